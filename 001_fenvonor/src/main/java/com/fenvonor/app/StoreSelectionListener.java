@@ -1,0 +1,42 @@
+package com.fenvonor.app;
+
+import com.fenvonor.license.AppConfig;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Label;
+
+final class StoreSelectionListener extends SelectionAdapter {
+    private MyPDFSigner signer;
+    private final String[] storeNames;
+    private final Combo storeCombo;
+    private final Label certificateLabel;
+    private final Button certButton;
+    private final Button viewButton;
+
+    StoreSelectionListener(MyPDFSigner signer, String[] storeNames, Combo storeCombo, Label certificateLabel,
+                           Button certButton, Button viewButton) {
+        this.signer = signer;
+        this.storeNames = storeNames;
+        this.storeCombo = storeCombo;
+        this.certificateLabel = certificateLabel;
+        this.certButton = certButton;
+        this.viewButton = viewButton;
+    }
+
+    public final void widgetSelected(SelectionEvent event) {
+        // Only reset the certificate when a different store is chosen
+        if (AppConfig.storeType.isEmpty()
+                || !AppConfig.storeType.equals(this.storeNames[this.storeCombo.getSelectionIndex()])) {
+            AppConfig.storeType = this.storeNames[this.storeCombo.getSelectionIndex()];
+            AppConfig.certificateAlias = "";
+            AppConfig.saveSettings();
+            this.certificateLabel.setText(AppConfig.certificateAlias);
+            this.certButton.setEnabled(false);
+            this.viewButton.setEnabled(false);
+            this.signer.getStatusLineManager().setMessage("Please configure a certificate.");
+        }
+    }
+}

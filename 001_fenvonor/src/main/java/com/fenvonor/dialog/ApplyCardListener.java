@@ -1,0 +1,55 @@
+package com.fenvonor.dialog;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+
+import com.fenvonor.license.AppConfig;
+import com.fenvonor.license.DebugLog;
+import com.fenvonor.keystore.Pkcs11KeyStore;
+
+final class ApplyCardListener 
+  extends SelectionAdapter
+{
+  private final Text nameText;
+  private final Text pathText;
+  private final Combo combo;
+  private final Text descriptionText;
+  private final Shell shell;
+  
+  ApplyCardListener(Pkcs11ConfigDialog theDlg,Text theTxt,Text thePathTxt,Combo theCombo,Text theDescriptionTxt, Shell theShell) {
+    super();
+    this.nameText        = theTxt;
+    this.pathText        = thePathTxt;
+    this.combo           = theCombo;
+    this.descriptionText = theDescriptionTxt;
+    this.shell           = theShell;
+  }
+  
+  public final void widgetSelected (final SelectionEvent event) {
+    String[] tAliases;
+    
+    AppConfig.cardName = this.nameText.getText().toString();
+    if (AppConfig.cardName.isEmpty()) {
+      AppConfig.cardName = "Default Card";
+    }
+    AppConfig.libraryPath = this.pathText.getText().toString();
+    AppConfig.save(); // stores the config ;-)
+    try {
+      Pkcs11KeyStore.loadPkcs11KeyStore();
+    } catch (Exception tEx) {
+      // only logged here ...
+      DebugLog.logException(tEx);
+    }
+    tAliases = Pkcs11KeyStore.listPrivateKeyAliases();
+    Pkcs11KeyStore.removeProvider();
+    AppConfig.keyAlias = tAliases[this.combo.getSelectionIndex()];
+    AppConfig.cardDescription = this.descriptionText.getText().toString();
+    AppConfig.save(); // stores the config ;-)
+    shell.getParent().getShell().setActive();
+    this.shell.close();
+  }
+
+}

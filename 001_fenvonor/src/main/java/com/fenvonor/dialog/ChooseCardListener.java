@@ -1,0 +1,39 @@
+package com.fenvonor.dialog;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Shell;
+
+import com.fenvonor.license.AppConfig;
+import com.fenvonor.license.DebugLog;
+import com.fenvonor.keystore.MacKeychainStore;
+
+final class ChooseCardListener 
+  extends SelectionAdapter
+{
+ 
+  private final Combo combo;
+  private final Shell shell;
+  
+  ChooseCardListener (CertificateConfigDialog cfm,Combo aCombo,Shell aShell) {
+    this.combo = aCombo;
+    this.shell = aShell;
+  }
+  
+  public final void widgetSelected (final SelectionEvent event) {
+    String[] tAliases;
+    try {
+      MacKeychainStore.loadKeyStore(); 
+    } catch (Exception tEx) {
+      // only logged here ...
+      DebugLog.logException(tEx);
+    }
+    tAliases = MacKeychainStore.listPrivateKeyAliases();
+    AppConfig.keyAlias = tAliases[this.combo.getSelectionIndex()];
+    AppConfig.save(); // stores the config ;-)
+    shell.getParent().getShell().setActive();
+    this.shell.close();
+  }
+
+}

@@ -1,0 +1,38 @@
+package com.fenvonor.dialog;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Shell;
+
+import com.fenvonor.license.DebugLog;
+import com.fenvonor.keystore.MacKeychainStore;
+
+final class OpenSelectedCardListener 
+  extends SelectionAdapter
+{
+ 
+  private final Shell shell;
+  private final Combo combo;
+  
+  OpenSelectedCardListener (CertificateConfigDialog cfm,Shell aShell,Combo aCombo) {
+    this.shell = aShell;
+    this.combo = aCombo;
+  }
+  
+  public final void widgetSelected (final SelectionEvent event) {
+    CertificateDialog tCfg;
+    String[] tAliases;
+    tCfg = new CertificateDialog(this.shell);
+    try {
+      MacKeychainStore.loadKeyStore(); 
+    } catch (Exception tEx) {
+      // only logged here ...
+      DebugLog.logException(tEx);
+    }
+    tAliases = MacKeychainStore.listPrivateKeyAliases();
+    tCfg.certificate = MacKeychainStore.getCertificateInfo(tAliases[this.combo.getSelectionIndex()]);    
+    tCfg.show();
+  }
+
+}

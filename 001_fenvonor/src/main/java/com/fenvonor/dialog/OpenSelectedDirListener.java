@@ -1,0 +1,41 @@
+package com.fenvonor.dialog;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Shell;
+
+import com.fenvonor.license.DebugLog;
+import com.fenvonor.keystore.Pkcs11KeyStore;
+
+final class OpenSelectedDirListener 
+  extends SelectionAdapter
+{
+ 
+  private final Shell shell;
+  private final Combo combo;
+  
+  OpenSelectedDirListener (Pkcs11ConfigDialog cfm,Shell aShell,Combo aCombo) {
+    super();
+    this.shell = aShell;
+    this.combo = aCombo;
+  }
+  
+  public final void widgetSelected (final SelectionEvent event) {
+    CertificateDialog tCfg;
+    String[] tAliases;
+    
+    tCfg = new CertificateDialog(this.shell);
+    try {
+      Pkcs11KeyStore.loadPkcs11KeyStore();
+    } catch (Exception tEx) {
+      // only logged here ...
+      DebugLog.logException(tEx);
+    }
+    tAliases = Pkcs11KeyStore.listPrivateKeyAliases();
+    tCfg.certificate = Pkcs11KeyStore.getCertificateInfo(tAliases[this.combo.getSelectionIndex()]);
+    Pkcs11KeyStore.removeProvider();
+    tCfg.show();
+  }
+
+}

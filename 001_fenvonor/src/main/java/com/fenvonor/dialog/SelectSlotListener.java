@@ -1,0 +1,51 @@
+package com.fenvonor.dialog;
+
+import com.fenvonor.keystore.WindowsKeyStore;
+import com.fenvonor.license.AppConfig;
+import com.fenvonor.license.DebugLog;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Shell;
+
+/** Selection listener that saves the selected alias */
+final class SelectSlotListener
+    extends SelectionAdapter {
+
+    // Combo box with the certificate aliases
+    private final Combo combo;
+
+    // Dialog being closed
+    private final Shell shell;
+
+    /** Listener constructor
+     * @param owner Dialog object issuing this call
+     * @param slotCombo alias combo-box control
+     * @param dlgShell shell instance of the dialog being closed
+     */
+    /* default */ SelectSlotListener(final CertificateConfigAltDialog owner, final Combo slotCombo, final Shell dlgShell) {
+        combo = slotCombo;
+        shell = dlgShell;
+    }
+
+    /** Button selection event listener
+     * @param selEvent unused
+     */
+    public void widgetSelected(final SelectionEvent selEvent) {
+
+        // Save the selected alias
+    	
+    	try {
+            WindowsKeyStore.loadWindowsKeyStore();
+    	}
+     	catch (Exception ex) {
+        	DebugLog.logException(ex);
+    	}
+     	
+        AppConfig.selectedAlias = WindowsKeyStore.listPrivateKeyAliases()[combo.getSelectionIndex()];
+        AppConfig.saveConfig();
+
+        shell.getParent().getShell().setActive();
+        shell.close();
+    }
+}

@@ -1,0 +1,280 @@
+package com.fenvonor.dialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.FontMetrics;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.layout.RowLayout;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Canvas;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Dialog;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Group;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+
+import com.fenvonor.license.AppConfig;
+import com.fenvonor.common.ImageConverter;
+import com.fenvonor.pdf.PdfRenderer;
+import com.fenvonor.pdf.SignatureOptions;
+
+public final class VisibleSignatureDialog extends Dialog {
+
+    public static String pdfPath = "";
+    
+    static int pageNumber = 0;
+    private static String placement = "";
+    
+    static int signatureX = 0;
+    static int signatureY = 0;
+    
+    static boolean confirmed = false;
+
+    public VisibleSignatureDialog(final Shell parent) {
+        this(parent, 67680);
+    }
+
+    private VisibleSignatureDialog(final Shell parent, final int style) {
+        super(parent, 67680);
+        this.setText(String.valueOf(AppConfig.appName) + " - Visible Signature");
+    }
+
+    public final void show() {
+        final Shell shell = new Shell(this.getParent(), this.getStyle());
+        shell.setText(this.getText());
+
+        AppConfig.load();
+        
+        pageNumber = SignatureOptions.page != 0 ? SignatureOptions.page : new Integer( AppConfig.defaultPage.isEmpty() ? "1" : AppConfig.defaultPage ).intValue();
+        placement = SignatureOptions.placement.isEmpty() ? AppConfig.defaultPlacement : SignatureOptions.placement;
+        
+        RowLayout rowLayout = new RowLayout();
+        rowLayout.type = SWT.VERTICAL;
+        rowLayout.fill = true;
+        shell.setLayout(rowLayout);
+
+        Group certGroup = new Group(shell, SWT.NONE);
+        certGroup.setText("Signature Placement");
+        GridLayout certGrid = new GridLayout();
+        certGrid.numColumns = 5;
+        certGroup.setLayout(certGrid);
+
+        GC gc = new GC(certGroup);
+        FontMetrics certFontMetrics = gc.getFontMetrics();
+        int certButtonWidth = 12 * certFontMetrics.getAverageCharWidth();
+        gc.dispose();
+
+        if (pdfPath.isEmpty()) {
+            pdfPath = "tests/example.pdf";
+        }
+        
+        BufferedImage pdfImage = PdfRenderer.renderPage(pdfPath, pageNumber);
+        
+        pageNumber = PdfRenderer.pageIndex;
+        
+        ImageData imgData = ImageConverter.convertToImageData(pdfImage);
+
+        int orig_imageWidth = imgData.width;
+        int orig_imageHeight = imgData.height;
+
+        double scaleFactor = 0.66;
+        
+        if (!AppConfig.previewScalePercent.isEmpty()) {
+            
+            Integer htmlImageSize_int = new Integer( AppConfig.previewScalePercent );
+            
+            scaleFactor = htmlImageSize_int / 100.0;
+        }
+        
+        int imageWidth = (int) (orig_imageWidth * scaleFactor);
+        
+        int imageHeight = (int) (orig_imageHeight * scaleFactor);
+        
+        final Image renderedImage = new Image(null, imgData.scaledTo(imageWidth, imageHeight));
+
+        
+        Canvas imageCanvas = new Canvas(certGroup, SWT.BORDER);
+        imageCanvas.setBackgroundImage(renderedImage);
+
+        final GridData gd_canvas = new GridData();
+        gd_canvas.heightHint = imageHeight;
+        gd_canvas.widthHint = imageWidth;
+        gd_canvas.horizontalSpan = 5;
+        
+        imageCanvas.setLayoutData(gd_canvas);
+        
+        int[] coords = SignatureOptions.parsePlacement(placement, orig_imageHeight, orig_imageWidth);
+        
+        int left = coords[0] > 0 ? coords[0] : orig_imageWidth + coords[0];
+        int top = coords[1] > 0 ? coords[1] : orig_imageHeight + coords[1];
+        int right = coords[2] > 0 ? coords[2] : orig_imageWidth + coords[2];
+        int bottom = coords[3] > 0 ? coords[3] : orig_imageHeight + coords[3];
+        
+        int regionWidth = right - left;
+        int regionHeight = bottom - top;
+
+        File imgFile = new File(AppConfig.signatureImagePath);
+        
+        if (!imgFile.exists()) {
+            
+            AppConfig.signatureImagePath = "";
+        }
+        
+        String sigPath = AppConfig.signatureImagePath.isEmpty() ? "tests/signature.png" : AppConfig.signatureImagePath;
+        
+        Image signatureImage = new Image(null, sigPath);
+
+        int sigImgWidth = signatureImage.getBounds().width;
+        int sigImgHeight = signatureImage.getBounds().height;
+
+        double scale = Math.max((double) regionWidth / sigImgWidth,
+                (double) regionHeight / sigImgHeight);
+
+        int scaledWidth = (int) (sigImgWidth * scale * scaleFactor);
+        // signature height at page size, before the preview scaling
+        int fittedHeight = (int) (sigImgHeight * scale);
+        int scaledHeight = (int) (sigImgHeight * scale * scaleFactor);
+
+        signatureX = (int) (left * scaleFactor);
+        signatureY = (int) ((orig_imageHeight - fittedHeight - top)*scaleFactor);
+
+        final Image renderedSignatureImage = new Image(null,
+                signatureImage.getImageData().scaledTo(scaledWidth, scaledHeight));
+
+        GC gc2 = new GC(renderedSignatureImage);
+        gc2.setForeground(shell.getDisplay().getSystemColor(SWT.COLOR_BLACK));
+        gc2.dispose();
+
+        final Point[] dragStart = new Point[1];
+
+        imageCanvas.addPaintListener(new ImagePaintListener(this, renderedSignatureImage));
+
+        imageCanvas.addMouseListener(new ImageDragStartListener(this, dragStart, renderedSignatureImage));
+        
+        imageCanvas.addMouseMoveListener(new ImageMoveListener(this, dragStart, imageWidth, scaledWidth, imageHeight, scaledHeight, imageCanvas));
+
+        // ---- Page navigation buttons ----
+        
+        final Button btnPrevious = new Button(certGroup, SWT.PUSH);
+        btnPrevious.setText("<");
+
+        
+        if (pageNumber == 1) {
+            btnPrevious.setEnabled(false);
+        }
+        
+        GridData gd_cpb = new GridData();
+        gd_cpb.grabExcessHorizontalSpace = true;
+        gd_cpb.horizontalAlignment = SWT.RIGHT;
+        btnPrevious.setLayoutData(gd_cpb);
+
+        
+        final Text pageText = new Text(certGroup, SWT.BORDER);
+        pageText.setText(new Integer(pageNumber).toString());
+        
+        if (PdfRenderer.pageCount == 1) {
+            pageText.setEnabled(false);
+        }
+        
+        GridData gd_pageText = new GridData();
+        gd_pageText.widthHint = 10;
+        pageText.setLayoutData(gd_pageText);
+
+        
+        Label slashLabel = new Label(certGroup, SWT.NONE);
+        slashLabel.setText("/");
+
+        
+        final Text pageCountText = new Text(certGroup, SWT.BORDER);
+        pageCountText.setText((new Integer(PdfRenderer.pageCount)).toString());
+        pageCountText.setEnabled(false);
+        
+        GridData gd_pageCountText = new GridData();
+        gd_pageCountText.widthHint = 10;
+        pageCountText.setLayoutData(gd_pageCountText);
+
+        
+        final Button btnNext = new Button(certGroup, SWT.PUSH);
+        btnNext.setText(">");
+
+        
+        if (pageNumber == PdfRenderer.pageCount) {
+            btnNext.setEnabled(false);
+        }
+        
+        GridData gd_cpb2 = new GridData();
+        gd_cpb2.grabExcessHorizontalSpace = true;
+        gd_cpb2.horizontalAlignment = SWT.LEFT;
+        btnNext.setLayoutData(gd_cpb2);
+        
+        
+        btnNext.addSelectionListener(new NextPageListener(this, btnNext, btnPrevious, pageText, scaleFactor, imageCanvas));
+    
+        btnPrevious.addSelectionListener(new PreviousPageListener(this, btnNext, btnPrevious, pageText, scaleFactor, imageCanvas));
+
+        pageText.addFocusListener(new PageNumberFocusListener(this, pageText, btnNext, btnPrevious, scaleFactor, imageCanvas));
+        
+        Composite grpGBtnC = new Composite(shell, SWT.NONE);
+        GridLayout layoutMain = new GridLayout();
+        layoutMain.numColumns = 2;
+        layoutMain.makeColumnsEqualWidth = true;
+        grpGBtnC.setLayout(layoutMain);
+
+        // ---- OK and Save buttons ----
+        
+        Button btnOK = new Button(grpGBtnC, SWT.PUSH);
+        btnOK.setText("OK");
+        
+        GridData gd_OK = new GridData();
+        gd_OK.widthHint = certButtonWidth;
+        gd_OK.grabExcessHorizontalSpace = true;
+        gd_OK.horizontalAlignment = SWT.RIGHT;
+        btnOK.setLayoutData(gd_OK);
+
+        
+        btnOK.addSelectionListener(new SignRegionListener(this, scaleFactor, orig_imageHeight, fittedHeight, regionWidth, regionHeight, shell));
+
+        Button btnSave = new Button(grpGBtnC, SWT.PUSH);
+        btnSave.setText("Save");
+        btnSave.setToolTipText("Saves to Profile");
+        
+        GridData gd_Save = new GridData();
+        gd_Save.widthHint = certButtonWidth;
+        btnSave.setLayoutData(gd_Save);
+
+        btnSave.addSelectionListener(new SignSaveListener(this, scaleFactor, orig_imageHeight, fittedHeight, regionWidth, regionHeight, shell));
+        
+        shell.setDefaultButton(btnOK);
+
+        shell.pack();
+
+        Rectangle parentSize = getParent().getBounds();
+        Rectangle mySize = shell.getBounds();
+
+        int locationX = (parentSize.width - mySize.width) / 2 + parentSize.x;
+        int locationY = (parentSize.height - mySize.height) / 2 + parentSize.y;
+
+        shell.setLocation(new Point(locationX, locationY));
+        shell.open();
+        
+        Display display = getParent().getDisplay();
+        
+        while (!shell.isDisposed()) {
+            
+            if (!display.readAndDispatch()) {
+                display.sleep();
+            }
+        }
+    }
+    
+}

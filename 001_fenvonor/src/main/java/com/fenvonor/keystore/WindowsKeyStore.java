@@ -1,0 +1,144 @@
+package com.fenvonor.keystore;
+
+import com.fenvonor.license.CertificateInfo;
+import com.fenvonor.license.DebugLog;
+
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.HashMap;
+
+/**
+ * Provides {@link KeyStore} service for digital signatures based on Windows Certificate Store.
+ */
+public final class WindowsKeyStore {
+
+    public static KeyStore keyStore = null;
+
+    private static HashMap certsBySubject = new HashMap();
+
+
+    public static void loadWindowsKeyStore() {
+        try {
+            try {
+                keyStore = KeyStore.getInstance("Windows-MY");
+                keyStore.load(null,null);
+            } catch (Exception ex) {
+                DebugLog.logException(ex);
+                throw ex;
+            }
+        } catch (Throwable localThrowable) {
+            throw sneakyThrow(localThrowable);
+        }
+    }
+
+    private static void indexCertificates() {
+
+        try {
+            String subjectDN = null;
+            String alias = null;
+            X509Certificate cert = null;
+            Enumeration aliases = keyStore.aliases();
+            while (aliases.hasMoreElements()) {
+                alias = (String) aliases.nextElement();
+                cert = (X509Certificate) keyStore.getCertificate(alias);
+                subjectDN = cert.getSubjectDN().toString();
+                certsBySubject.put(subjectDN, cert);
+            }
+        } catch (Exception ex) {
+            DebugLog.logException(ex);
+        }
+}
+
+
+    public static String[] listPrivateKeyAliases() {
+        ArrayList aliases = new ArrayList();
+        try {
+            String alias = null;
+            PrivateKey privateKey = null;
+            Enumeration en = keyStore.aliases();
+            while (en.hasMoreElements()) {
+                alias = (String) en.nextElement();
+                privateKey = (PrivateKey) keyStore.getKey(alias, null);
+                if (privateKey != null) aliases.add(alias);
+            }
+        } catch (Exception ex) {
+            DebugLog.logException(ex);
+        }
+         return (String[]) aliases.toArray(new String[aliases.size()]);
+    }
+
+
+    public static CertificateInfo getCertificateInfo(final String alias) {
+        X509Certificate cert = null;
+        CertificateInfo certInfo = new CertificateInfo();
+        try {
+            cert = (X509Certificate) keyStore.getCertificate(alias);
+            certInfo.alias = alias;
+            certInfo.issuer = cert.getIssuerDN().toString();
+            certInfo.subject = cert.getSubjectDN().toString();
+            certInfo.notBefore = cert.getNotBefore().toString();
+            certInfo.notAfter = cert.getNotAfter().toString();
+            certInfo.serialNumber = cert.getSerialNumber().toString(16).toUpperCase();
+        } catch (Exception ex) {
+            DebugLog.logException(ex);
+        }
+        return certInfo;
+    }
+
+
+    public static Certificate[] buildCertificateChain(final String alias) {
+        ArrayList certList = new ArrayList();
+        try {
+            Certificate[] certChain = keyStore.getCertificateChain(alias);
+            if (certChain != null && certChain.length > 0) {
+                X509Certificate cert = (X509Certificate) certChain[certChain.length - 1];
+                String issuerDN = cert.getIssuerDN().toString();
+                String subjectDN = cert.getSubjectDN().toString();
+                if (issuerDN.equals(subjectDN)) return certChain;
+            }
+            if (certChain == null || certChain.length == 0) {
+                X509Certificate cert = (X509Certificate) keyStore.getCertificate(alias);
+                certChain = new Certificate[] { cert };
+                String issuerDN = cert.getIssuerDN().toString();
+                String subjectDN = cert.getSubjectDN().toString();
+                if (issuerDN.equals(subjectDN)) return certChain;
+            }
+            String issuerDN = null;
+            String subjectDN = null;
+
+            X509Certificate cert = null;
+            for (int i = 0; i < certChain.length; i++) {
+                cert = (X509Certificate) certChain[i];
+                issuerDN = cert.getIssuerDN().toString();
+                subjectDN = cert.getSubjectDN().toString();
+                certList.add(certChain[i]);
+            }
+            indexCertificates();
+            // follow issuers through the indexed certificates until a self-signed one is reached
+            while (!issuerDN.equals(subjectDN)) {
+                if (certsBySubject.containsKey(issuerDN)) {
+                    cert = (X509Certificate) certsBySubject.get(issuerDN);
+                    issuerDN = cert.getIssuerDN().toString();
+                    subjectDN = cert.getSubjectDN().toString();
+                    certList.add(cert);
+                } else {
+                    break;
+                }
+            }
+        } catch (Exception ex) {
+            DebugLog.logException(ex);
+        }
+        return (Certificate[]) certList.toArray(new Certificate[certList.size()]);
+    }
+
+    // rethrows any throwable without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+}

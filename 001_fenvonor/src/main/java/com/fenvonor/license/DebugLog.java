@@ -1,0 +1,17 @@
+package com.fenvonor.license;
+
+public final class DebugLog 
+{
+	private static boolean debugEnabled = false;
+
+	public static void enableDebug() 
+	{
+		debugEnabled = true;
+	}
+
+	public static void logException(Exception e) 
+	{
+		if (debugEnabled)
+			e.printStackTrace();
+	}
+}

@@ -1,0 +1,182 @@
+package com.fenvonor.keystore;
+
+import com.fenvonor.license.CertificateInfo;
+import com.fenvonor.license.Logger;
+
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.HashMap;
+
+/**
+ * This class is responsible for accessing the Apple keychain key store
+ * 
+ */
+public final class KeychainKeyStore {
+
+	public static KeyStore keyStore = null;
+
+	private static HashMap certificatesBySubject = new HashMap();
+
+	/**
+	 * Method loadKeychain.
+	 */
+	public static void loadKeychain() {
+
+		try {
+
+			String storeName = "KeychainStore";
+
+			keyStore = java.security.KeyStore.getInstance(storeName, "Apple");
+
+			keyStore.load(null, null);
+
+		} catch (Exception e) {
+			Logger.logException(e);
+		}
+	}
+
+	/**
+	 * Method indexAliases.
+	 */
+	private static void indexAliases() {
+		try {
+			for (Enumeration n = keyStore.aliases(); n.hasMoreElements();) {
+				String alias = (String) n.nextElement();
+				Logger.log("++++++ Alias: " + alias);
+				X509Certificate cert = (X509Certificate) keyStore
+						.getCertificate(alias);
+				String principalName = cert.getSubjectDN().toString();
+				certificatesBySubject.put(principalName, cert);
+			}
+		} catch (Exception ex) {
+			Logger.logException(ex);
+		}
+	}
+
+	/**
+	 * Method listKeyAliases.
+	 * 
+	 * @return String[]
+	 */
+	public static String[] listKeyAliases() {
+		char[] pin = null;
+
+		pin = new char[] { 'd', 'u', 'm', 'm', 'y' };
+
+		ArrayList al = new ArrayList();
+		PrivateKey privatekey;
+		try {
+			for (Enumeration n = keyStore.aliases(); n.hasMoreElements();) {
+				String alias = (String) n.nextElement();
+				Logger.log("++++++ Alias: " + alias);
+				if ((privatekey = (PrivateKey) keyStore.getKey(alias, pin)) != null)
+					al.add(alias);
+			}
+		} catch (Exception ex) {
+			Logger.logException(ex);
+		}
+		String[] keyAliasArray = new String[al.size()];
+		keyAliasArray = (String[]) al.toArray(keyAliasArray);
+
+		return keyAliasArray;
+	}
+
+	/**
+	 * Method getCertificateInfo.
+	 * 
+	 * @param alias
+	 * @return CertificateInfo
+	 */
+	public static CertificateInfo getCertificateInfo(String alias) {
+		CertificateInfo certInfo = new CertificateInfo();
+		try {
+			X509Certificate cert = (X509Certificate) keyStore
+					.getCertificate(alias);
+			certInfo.alias = alias;
+			certInfo.issuer = cert.getIssuerDN().toString();
+			certInfo.subject = cert.getSubjectDN().toString();
+			certInfo.notBefore = cert.getNotBefore().toString();
+			certInfo.notAfter = cert.getNotAfter().toString();
+			certInfo.serialNumber = cert.getSerialNumber().toString(16).toUpperCase();
+		} catch (Exception ex) {
+			Logger.logException(ex);
+		}
+		return certInfo;
+	}
+
+	/**
+	 * Method buildCertificateChain.
+	 * 
+	 * @param alias
+	 * @return Certificate[]
+	 */
+	public static Certificate[] buildCertificateChain(String alias) {
+		ArrayList al = new ArrayList();
+		try {
+
+			Certificate[] certChain = keyStore.getCertificateChain(alias);
+
+			if (certChain != null && certChain.length > 0) {
+				X509Certificate topIntermedCert = (X509Certificate) certChain[certChain.length - 1];
+				if (topIntermedCert.getIssuerDN().toString()
+						.equals(topIntermedCert.getSubjectDN().toString()))
+					return certChain;
+
+			}
+
+			if (certChain == null || certChain.length == 0) {
+				X509Certificate cert = (X509Certificate) keyStore
+						.getCertificate(alias);
+				certChain = new Certificate[] { cert };
+				if (cert.getIssuerDN().toString()
+						.equals(cert.getSubjectDN().toString())) {
+					return certChain;
+				}
+
+			}
+
+			X509Certificate chainCert = null;
+			String chainCertificateIssuerPrincipalName = null;
+			String chainCertificatePrincipalName = null;
+
+			for (int i = 0; i < certChain.length; i++) {
+				chainCert = (X509Certificate) certChain[i];
+				chainCertificateIssuerPrincipalName = chainCert.getIssuerDN()
+						.toString();
+				chainCertificatePrincipalName = chainCert.getSubjectDN()
+						.toString();
+				al.add(certChain[i]);
+			}
+
+			indexAliases();
+
+			while (!chainCertificateIssuerPrincipalName
+					.equals(chainCertificatePrincipalName)) {
+				if (certificatesBySubject
+						.containsKey(chainCertificateIssuerPrincipalName)) {
+					chainCert = (X509Certificate) certificatesBySubject
+							.get(chainCertificateIssuerPrincipalName);
+					chainCertificateIssuerPrincipalName = chainCert
+							.getIssuerDN().toString();
+					chainCertificatePrincipalName = chainCert.getSubjectDN()
+							.toString();
+
+					al.add(chainCert);
+				} else
+					break;
+			}
+		} catch (Exception ex) {
+			Logger.logException(ex);
+		}
+		Certificate certifs[] = new Certificate[al.size()];
+		certifs = (Certificate[]) al.toArray(certifs);
+
+		return certifs;
+	}
+
+
+}
