@@ -1,7 +1,7 @@
 package com.fenvonor.app;
 
 import com.fenvonor.dialog.CertificateDialog;
-import com.fenvonor.keystore.MacKeychainStore;
+import com.fenvonor.keystore.KeychainKeyStore;
 import com.fenvonor.keystore.Pkcs11KeyStore;
 import com.fenvonor.keystore.Pkcs12KeyStore;
 import com.fenvonor.keystore.WindowsKeyStore;
@@ -19,30 +19,30 @@ final class CertificateSelectionListener extends SelectionAdapter {
 
     public final void widgetSelected(SelectionEvent event) {
         CertificateDialog dialog = new CertificateDialog(this.signer.getShell());
-        if (AppConfig.storeType.equals("WINDOWS CERTIFICATE STORE")) {
+        if (AppConfig.storeName.equals("WINDOWS CERTIFICATE STORE")) {
             try {
-                WindowsKeyStore.loadWindowsKeyStore();
+                WindowsKeyStore.loadWindowsStore();
             } catch (Exception e) {
                 this.signer.getStatusLineManager().setMessage(e.getMessage());
             }
             dialog.certificate = WindowsKeyStore.getCertificateInfo(AppConfig.certificateAlias);
-        } else if (AppConfig.storeType.equals("APPLE KEYCHAIN STORE")) {
+        } else if (AppConfig.storeName.equals("APPLE KEYCHAIN STORE")) {
             try {
-                MacKeychainStore.loadKeyStore();
+                KeychainKeyStore.loadKeychain();
             } catch (Exception e) {
                 this.signer.getStatusLineManager().setMessage(e.getMessage());
             }
-            dialog.certificate = MacKeychainStore.getCertificateInfo(AppConfig.certificateAlias);
-        } else if (AppConfig.storeType.equals("PKCS12 KEYSTORE FILE")) {
+            dialog.certificate = KeychainKeyStore.getCertificateInfo(AppConfig.certificateAlias);
+        } else if (AppConfig.storeName.equals("PKCS12 KEYSTORE FILE")) {
             try {
-                Pkcs12KeyStore.loadPkcs12KeyStore();
+                Pkcs12KeyStore.loadPkcs12();
             } catch (Exception e) {
                 this.signer.getStatusLineManager().setMessage(e.getMessage());
             }
             dialog.certificate = Pkcs12KeyStore.getCertificateInfo(AppConfig.certificateAlias);
         } else {
             try {
-                Pkcs11KeyStore.loadPkcs11KeyStore();
+                Pkcs11KeyStore.loadPkcs11();
             } catch (Exception e) {
                 this.signer.getStatusLineManager().setMessage(e.getMessage());
             }

@@ -5,6 +5,7 @@ import com.fenvonor.license.AppConfig;
 import com.fenvonor.license.DebugLog;
 import com.fenvonor.license.LicenseChecker;
 
+import org.eclipse.jface.action.StatusLineManager;
 import org.eclipse.jface.window.ApplicationWindow;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Font;
@@ -37,6 +38,11 @@ public class MyPDFSigner extends ApplicationWindow {
 
 	public MyPDFSigner() {
 		super(null);
+	}
+
+	@Override
+	protected StatusLineManager getStatusLineManager() {
+		return super.getStatusLineManager();
 	}
 
 	/**
@@ -138,7 +144,7 @@ public class MyPDFSigner extends ApplicationWindow {
 
 		splash.open();
 
-		display.asyncExec(new SplashProgressTask(this, bar, splash, image));
+		display.asyncExec(new ProgressRunnable(this, bar, splash, image));
 
 		// Run the event loop until the splash window is closed
 		while (!splash.isDisposed()) {
@@ -158,7 +164,7 @@ public class MyPDFSigner extends ApplicationWindow {
 		Image mainimage = new Image(null, "images/mypdfsigner.png");
 		parent.getShell().setImage(mainimage);
 
-		Pkcs11KeyStore.parentShell = getShell();
+		Pkcs11KeyStore.shell = getShell();
 
 		final Composite comp = new Composite(parent, SWT.NONE);
 		RowLayout layout = new RowLayout(SWT.VERTICAL);
@@ -342,7 +348,7 @@ public class MyPDFSigner extends ApplicationWindow {
 		locationLabel.setLayoutData(locationData);
 
 		final Text locationText = new Text(af3, SWT.BORDER);
-		locationText.setText(AppConfig.location);
+		locationText.setText(AppConfig.signatureLocation);
 		GridData locationTextData = new GridData();
 		locationTextData.horizontalAlignment = GridData.FILL;
 		locationTextData.grabExcessHorizontalSpace = true;
@@ -368,7 +374,7 @@ public class MyPDFSigner extends ApplicationWindow {
 		reasonLabel.setLayoutData(reasonData);
 
 		final Text reasonText = new Text(af3, SWT.BORDER);
-		reasonText.setText(AppConfig.reason);
+		reasonText.setText(AppConfig.signatureReason);
 		GridData reasonTextData = new GridData();
 		reasonTextData.horizontalAlignment = GridData.FILL;
 		reasonText.setLayoutData(reasonTextData);
@@ -394,7 +400,7 @@ public class MyPDFSigner extends ApplicationWindow {
 		contactLabel.setLayoutData(contactLabelData);
 
 		final Text contactText = new Text(af3, SWT.BORDER);
-		contactText.setText(AppConfig.contactInfo);
+		contactText.setText(AppConfig.signatureContact);
 		GridData contactTextData = new GridData();
 		contactTextData.horizontalAlignment = GridData.FILL;
 		contactText.setLayoutData(contactTextData);
@@ -418,7 +424,7 @@ public class MyPDFSigner extends ApplicationWindow {
 		tsLabel.setText("Server:");
 
 		final Label tsText = new Label(ts4, SWT.BORDER | SWT.SHADOW_IN);
-		tsText.setText(AppConfig.timeStampServer);
+		tsText.setText(AppConfig.tsaUrl);
 		GridData tsTextData = new GridData();
 		tsTextData.grabExcessHorizontalSpace = true;
 		tsTextData.horizontalAlignment = GridData.FILL;
@@ -438,7 +444,7 @@ public class MyPDFSigner extends ApplicationWindow {
 		GridData tsCheckboxData = new GridData();
 		tsCheckboxData.horizontalSpan = 2;
 		tsCheckbox.setLayoutData(tsCheckboxData);
-		if (AppConfig.timeStampServer.isEmpty()) {
+		if (AppConfig.tsaUrl.isEmpty()) {
 			tsCheckbox.setEnabled(false);
 		}
 

@@ -47,9 +47,9 @@ final class ShellActivationListener extends ShellAdapter {
             }
         }
 
-        if (!AppConfig.pinStatus.equals(this.pinLabel.getText().toString())) {
-            this.pinLabel.setText(AppConfig.pinStatus);
-            if (AppConfig.pinStatus.isEmpty()) {
+        if (!AppConfig.tsaUrl.equals(this.pinLabel.getText().toString())) {
+            this.pinLabel.setText(AppConfig.tsaUrl);
+            if (AppConfig.tsaUrl.isEmpty()) {
                 this.rememberButton.setSelection(false);
                 this.rememberButton.setEnabled(false);
             } else {
@@ -59,16 +59,16 @@ final class ShellActivationListener extends ShellAdapter {
 
         if (AppConfig.settingsChanged) {
             AppConfig.settingsChanged = false;
-            if (!AppConfig.defaultTitle.equals(this.titleText.getText())) {
-                this.titleText.setText(AppConfig.defaultTitle);
+            if (!AppConfig.signatureContact.equals(this.titleText.getText())) {
+                this.titleText.setText(AppConfig.signatureContact);
             }
 
-            if (!AppConfig.defaultAuthor.equals(this.authorText.getText())) {
-                this.authorText.setText(AppConfig.defaultAuthor);
+            if (!AppConfig.signatureReason.equals(this.authorText.getText())) {
+                this.authorText.setText(AppConfig.signatureReason);
             }
 
-            if (!AppConfig.defaultKeywords.equals(this.keywordsText.getText())) {
-                this.keywordsText.setText(AppConfig.defaultKeywords);
+            if (!AppConfig.signatureLocation.equals(this.keywordsText.getText())) {
+                this.keywordsText.setText(AppConfig.signatureLocation);
             }
 
         }

@@ -50,11 +50,11 @@ final class SignDocumentListener extends SelectionAdapter {
     public final void widgetSelected(SelectionEvent event) {
         this.signer.getStatusLineManager().setMessage("Interfacing with card. Please wait...");
         try {
-            if (AppConfig.storeType.equals("PKCS11 SECURITY DEVICE")
-                    && (AppConfig.pkcs11Library.contains("opensc-pkcs11") || AppConfig.pkcs11ForceLogin)) {
-                Pkcs11KeyStore.login();
+            if (AppConfig.storeName.equals("PKCS11 SECURITY DEVICE")
+                    && (AppConfig.pkcs11Library.contains("opensc-pkcs11") || AppConfig.usePinCallback)) {
+                Pkcs11KeyStore.relogin();
             }
-            PdfSignatureConfig.signDocument(this.inputFileText.getText(), this.outputFileText.getText(),
+            PdfSignatureConfig.signPdf(this.inputFileText.getText(), this.outputFileText.getText(),
                     this.titleText.getText(), this.authorText.getText(), this.subjectText.getText(),
                     this.visibleButton.getSelection(), this.certifiedButton.getSelection(),
                     this.reasonText.getText(), this.locationText.getText(), this.contactText.getText(),

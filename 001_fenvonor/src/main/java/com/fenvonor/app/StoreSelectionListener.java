@@ -28,11 +28,11 @@ final class StoreSelectionListener extends SelectionAdapter {
 
     public final void widgetSelected(SelectionEvent event) {
         // Only reset the certificate when a different store is chosen
-        if (AppConfig.storeType.isEmpty()
-                || !AppConfig.storeType.equals(this.storeNames[this.storeCombo.getSelectionIndex()])) {
-            AppConfig.storeType = this.storeNames[this.storeCombo.getSelectionIndex()];
+        if (AppConfig.storeName.isEmpty()
+                || !AppConfig.storeName.equals(this.storeNames[this.storeCombo.getSelectionIndex()])) {
+            AppConfig.storeName = this.storeNames[this.storeCombo.getSelectionIndex()];
             AppConfig.certificateAlias = "";
-            AppConfig.saveSettings();
+            AppConfig.save();
             this.certificateLabel.setText(AppConfig.certificateAlias);
             this.certButton.setEnabled(false);
             this.viewButton.setEnabled(false);

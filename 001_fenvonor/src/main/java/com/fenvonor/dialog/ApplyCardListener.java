@@ -35,18 +35,18 @@ final class ApplyCardListener
     if (AppConfig.cardName.isEmpty()) {
       AppConfig.cardName = "Default Card";
     }
-    AppConfig.libraryPath = this.pathText.getText().toString();
+    AppConfig.pkcs11Library = this.pathText.getText().toString();
     AppConfig.save(); // stores the config ;-)
     try {
-      Pkcs11KeyStore.loadPkcs11KeyStore();
+      Pkcs11KeyStore.loadPkcs11();
     } catch (Exception tEx) {
       // only logged here ...
       DebugLog.logException(tEx);
     }
-    tAliases = Pkcs11KeyStore.listPrivateKeyAliases();
+    tAliases = Pkcs11KeyStore.listKeyAliases();
     Pkcs11KeyStore.removeProvider();
-    AppConfig.keyAlias = tAliases[this.combo.getSelectionIndex()];
-    AppConfig.cardDescription = this.descriptionText.getText().toString();
+    AppConfig.certificateAlias = tAliases[this.combo.getSelectionIndex()];
+    AppConfig.certificateDirectory = this.descriptionText.getText().toString();
     AppConfig.save(); // stores the config ;-)
     shell.getParent().getShell().setActive();
     this.shell.close();

@@ -40,19 +40,19 @@ final class BrowseFileListener
         AppConfig.cardName = "Default Card";
         this.cardNameText.setText(AppConfig.cardName);
       }
-      AppConfig.libraryPath = theDir;
+      AppConfig.pkcs11Library = theDir;
       AppConfig.save(); // stores the config ;-)
       try {
-        Pkcs11KeyStore.loadPkcs11KeyStore();
+        Pkcs11KeyStore.loadPkcs11();
       } catch (Exception tEx) {
         // only logged here ...
         DebugLog.logException(tEx);
       }
-      tAliases = Pkcs11KeyStore.listPrivateKeyAliases();
+      tAliases = Pkcs11KeyStore.listKeyAliases();
       Pkcs11KeyStore.removeProvider();
       this.combo.setItems(tAliases);
       for (int c = 0; c < tAliases.length; c++) {
-        if ((!AppConfig.keyAlias.isEmpty()) && (AppConfig.keyAlias.equals(tAliases[c]))) {
+        if ((!AppConfig.certificateAlias.isEmpty()) && (AppConfig.certificateAlias.equals(tAliases[c]))) {
           this.combo.select(c);
           break;
         }

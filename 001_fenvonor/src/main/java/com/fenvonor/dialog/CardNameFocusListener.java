@@ -30,19 +30,19 @@ final class CardNameFocusListener
       AppConfig.cardName = "Default Card";
       this.nameText.setText(AppConfig.cardName);
     }
-    AppConfig.libraryPath = this.pathText.getText().toString();
+    AppConfig.pkcs11Library = this.pathText.getText().toString();
     AppConfig.save(); // stores the config ;-)
     try {
-      Pkcs11KeyStore.loadPkcs11KeyStore();
+      Pkcs11KeyStore.loadPkcs11();
     } catch (Exception tEx) {
       // only logged here ...
       DebugLog.logException(tEx);
     }
-    tAliases = Pkcs11KeyStore.listPrivateKeyAliases();
+    tAliases = Pkcs11KeyStore.listKeyAliases();
     Pkcs11KeyStore.removeProvider();
     this.combo.setItems(tAliases);
     for (int c = 0; c < tAliases.length; c++) {
-      if ((!AppConfig.keyAlias.isEmpty()) && (AppConfig.keyAlias.equals(tAliases[c]))) {
+      if ((!AppConfig.certificateAlias.isEmpty()) && (AppConfig.certificateAlias.equals(tAliases[c]))) {
         this.combo.select(c);
         break;
       }

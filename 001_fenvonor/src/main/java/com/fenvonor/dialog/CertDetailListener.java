@@ -34,13 +34,13 @@ final class CertDetailListener
 
         final CertificateDialog dialog = new CertificateDialog(shell);
         try {
-            Pkcs12KeyStore.loadPkcs12KeyStore();
+            Pkcs12KeyStore.loadPkcs12();
        	}
     	catch (Exception ex) {
         	DebugLog.logException(ex);
     	}
     	
-        dialog.certificate = Pkcs12KeyStore.getCertificateInfo(Pkcs12KeyStore.listPrivateKeyAliases()[combo.getSelectionIndex()]);
+        dialog.certificate = Pkcs12KeyStore.getCertificateInfo(Pkcs12KeyStore.listKeyAliases()[combo.getSelectionIndex()]);
         dialog.show();
     }
 }

@@ -89,12 +89,12 @@ public final class CertificateConfigAltDialog extends Dialog {
         combo.setLayoutData(gd_combo);
         
         try {
-            WindowsKeyStore.loadWindowsKeyStore();
+            WindowsKeyStore.loadWindowsStore();
         } catch (Exception e) {
             DebugLog.logException(e);
         }
         
-        String aliases[] = WindowsKeyStore.listPrivateKeyAliases();
+        String aliases[] = WindowsKeyStore.listKeyAliases();
         combo.setItems(aliases);
         
         for (int i = 0; i < aliases.length; i++) {

@@ -19,7 +19,7 @@ import org.eclipse.swt.widgets.Shell;
 
 import com.fenvonor.license.AppConfig;
 import com.fenvonor.license.DebugLog;
-import com.fenvonor.keystore.MacKeychainStore;
+import com.fenvonor.keystore.KeychainKeyStore;
 
 public final class CertificateConfigDialog extends Dialog {
 
@@ -89,12 +89,12 @@ public final class CertificateConfigDialog extends Dialog {
         combo.setLayoutData(gd_combo);
         
         try {
-            MacKeychainStore.loadKeyStore();
+            KeychainKeyStore.loadKeychain();
         } catch (Exception e) {
             DebugLog.logException(e);
         }
         
-        String aliases[] = MacKeychainStore.listPrivateKeyAliases();
+        String aliases[] = KeychainKeyStore.listKeyAliases();
         combo.setItems(aliases);
         
         for (int i = 0; i < aliases.length; i++) {

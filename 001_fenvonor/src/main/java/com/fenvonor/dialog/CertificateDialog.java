@@ -40,7 +40,7 @@ public final class CertificateDialog extends Dialog {
     private CertificateDialog(final Shell parent, final int style) {
         super(parent, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
         final String title = " - Certificate Detail";
-        this.setText(AppConfig.productName + title);
+        this.setText(AppConfig.appName + title);
     }
 
     /** Show the dialog window. */
@@ -125,7 +125,7 @@ public final class CertificateDialog extends Dialog {
 
         // Valid since value
         final Label validSinceValue = new Label(certGroup, SWT.WRAP | SWT.BORDER);
-        validSinceValue.setText(certificate.validSince);
+        validSinceValue.setText(certificate.notBefore);
         GridData gridData8 = new GridData();
         gridData8.widthHint = valueWidth;
         validSinceValue.setLayoutData(gridData8);
@@ -139,7 +139,7 @@ public final class CertificateDialog extends Dialog {
 
         // Valid until value
         final Label validUntilValue = new Label(certGroup, SWT.WRAP | SWT.BORDER);
-        validUntilValue.setText(certificate.validUntil);
+        validUntilValue.setText(certificate.notAfter);
         GridData gridData10 = new GridData();
         gridData10.widthHint = valueWidth;
         validUntilValue.setLayoutData(gridData10);

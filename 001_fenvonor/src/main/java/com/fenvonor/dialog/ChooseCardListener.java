@@ -7,7 +7,7 @@ import org.eclipse.swt.widgets.Shell;
 
 import com.fenvonor.license.AppConfig;
 import com.fenvonor.license.DebugLog;
-import com.fenvonor.keystore.MacKeychainStore;
+import com.fenvonor.keystore.KeychainKeyStore;
 
 final class ChooseCardListener 
   extends SelectionAdapter
@@ -24,13 +24,13 @@ final class ChooseCardListener
   public final void widgetSelected (final SelectionEvent event) {
     String[] tAliases;
     try {
-      MacKeychainStore.loadKeyStore(); 
+      KeychainKeyStore.loadKeychain(); 
     } catch (Exception tEx) {
       // only logged here ...
       DebugLog.logException(tEx);
     }
-    tAliases = MacKeychainStore.listPrivateKeyAliases();
-    AppConfig.keyAlias = tAliases[this.combo.getSelectionIndex()];
+    tAliases = KeychainKeyStore.listKeyAliases();
+    AppConfig.certificateAlias = tAliases[this.combo.getSelectionIndex()];
     AppConfig.save(); // stores the config ;-)
     shell.getParent().getShell().setActive();
     this.shell.close();

@@ -34,12 +34,12 @@ final class DevCertDetailListener
 
         final CertificateDialog dialog = new CertificateDialog(shell);
         try {
-            WindowsKeyStore.loadWindowsKeyStore();
+            WindowsKeyStore.loadWindowsStore();
         }
         catch (Exception ex) {
             DebugLog.logException(ex);
         }
-        dialog.certificate = WindowsKeyStore.getCertificateInfo(WindowsKeyStore.listPrivateKeyAliases()[combo.getSelectionIndex()]);
+        dialog.certificate = WindowsKeyStore.getCertificateInfo(WindowsKeyStore.listKeyAliases()[combo.getSelectionIndex()]);
         dialog.show();
     }
 }

@@ -56,25 +56,25 @@ final class FileBrowseListener
 
             // Save credentials to application settings
 
-            AppConfig.path = newPath;
-            AppConfig.password = passwordText.getText().toString();
-           	AppConfig.saveConfig();
+            AppConfig.pkcs12Path = newPath;
+            AppConfig.pkcs12Password = passwordText.getText().toString();
+           	AppConfig.save();
 
             // Reload the keystore
             try {
-                Pkcs12KeyStore.loadPkcs12KeyStore();
+                Pkcs12KeyStore.loadPkcs12();
        		}
     		catch (Exception ex) {
         		DebugLog.logException(ex);
     		}
     		        
             // Refreshes alias list
-            final String[] certificates = Pkcs12KeyStore.listPrivateKeyAliases();
+            final String[] certificates = Pkcs12KeyStore.listKeyAliases();
             combo.setItems(certificates);
 
             // Selects preferred alias, if available
             for (int i = 0; i < certificates.length; i++) {
-                if ((!AppConfig.selectedAlias.isEmpty()) && (AppConfig.selectedAlias.equals(certificates[i]))) {
+                if ((!AppConfig.certificateAlias.isEmpty()) && (AppConfig.certificateAlias.equals(certificates[i]))) {
                     combo.select(i);
                     break;
                 }

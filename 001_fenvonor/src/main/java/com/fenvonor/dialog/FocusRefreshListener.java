@@ -40,25 +40,25 @@ final class FocusRefreshListener
 
         // Save the user input to application settings
 
-        AppConfig.password = passwordText.getText().toString();
-        AppConfig.path = pathText.getText().toString();
-        AppConfig.saveConfig();
+        AppConfig.pkcs12Password = passwordText.getText().toString();
+        AppConfig.pkcs12Path = pathText.getText().toString();
+        AppConfig.save();
 
         // Reload the keystore
         try {
-            Pkcs12KeyStore.loadPkcs12KeyStore();
+            Pkcs12KeyStore.loadPkcs12();
     	}
  		catch (Exception ex) {
     		DebugLog.logException(ex);
 		}    
         
         // Refreshes alias list
-        final String[] certificates = Pkcs12KeyStore.listPrivateKeyAliases();
+        final String[] certificates = Pkcs12KeyStore.listKeyAliases();
         combo.setItems(certificates);
 
         // Selects preferred alias, if available
         for (int i = 0; i < certificates.length; i++) {
-            if ((!AppConfig.selectedAlias.isEmpty()) && (AppConfig.selectedAlias.equals(certificates[i]))) {
+            if ((!AppConfig.certificateAlias.isEmpty()) && (AppConfig.certificateAlias.equals(certificates[i]))) {
                 combo.select(i);
                 break;
             }

@@ -52,22 +52,22 @@ final class OkListener
 
         // Save the user input to application settings
 
-        AppConfig.password = passwordText.getText().toString();
-        AppConfig.path = pathText.getText().toString();
-        AppConfig.rememberPin = checkBox.getSelection();
-       	AppConfig.saveConfig();
+        AppConfig.pkcs12Password = passwordText.getText().toString();
+        AppConfig.pkcs12Path = pathText.getText().toString();
+        AppConfig.savePassword = checkBox.getSelection();
+       	AppConfig.save();
 
         // Reload the keystore
         try {
-            Pkcs12KeyStore.loadPkcs12KeyStore();
+            Pkcs12KeyStore.loadPkcs12();
        	}
     	catch (Exception ex) {
         	DebugLog.logException(ex);
     	}
     	
         // Save the selected alias
-        AppConfig.selectedAlias = Pkcs12KeyStore.listPrivateKeyAliases()[combo.getSelectionIndex()];
-        AppConfig.saveConfig();
+        AppConfig.certificateAlias = Pkcs12KeyStore.listKeyAliases()[combo.getSelectionIndex()];
+        AppConfig.save();
 
         shell.getParent().getShell().setActive();
         shell.close();

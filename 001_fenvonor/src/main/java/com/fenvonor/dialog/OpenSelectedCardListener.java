@@ -6,7 +6,7 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Shell;
 
 import com.fenvonor.license.DebugLog;
-import com.fenvonor.keystore.MacKeychainStore;
+import com.fenvonor.keystore.KeychainKeyStore;
 
 final class OpenSelectedCardListener 
   extends SelectionAdapter
@@ -25,13 +25,13 @@ final class OpenSelectedCardListener
     String[] tAliases;
     tCfg = new CertificateDialog(this.shell);
     try {
-      MacKeychainStore.loadKeyStore(); 
+      KeychainKeyStore.loadKeychain(); 
     } catch (Exception tEx) {
       // only logged here ...
       DebugLog.logException(tEx);
     }
-    tAliases = MacKeychainStore.listPrivateKeyAliases();
-    tCfg.certificate = MacKeychainStore.getCertificateInfo(tAliases[this.combo.getSelectionIndex()]);    
+    tAliases = KeychainKeyStore.listKeyAliases();
+    tCfg.certificate = KeychainKeyStore.getCertificateInfo(tAliases[this.combo.getSelectionIndex()]);    
     tCfg.show();
   }
 

@@ -27,12 +27,12 @@ final class OpenSelectedDirListener
     
     tCfg = new CertificateDialog(this.shell);
     try {
-      Pkcs11KeyStore.loadPkcs11KeyStore();
+      Pkcs11KeyStore.loadPkcs11();
     } catch (Exception tEx) {
       // only logged here ...
       DebugLog.logException(tEx);
     }
-    tAliases = Pkcs11KeyStore.listPrivateKeyAliases();
+    tAliases = Pkcs11KeyStore.listKeyAliases();
     tCfg.certificate = Pkcs11KeyStore.getCertificateInfo(tAliases[this.combo.getSelectionIndex()]);
     Pkcs11KeyStore.removeProvider();
     tCfg.show();

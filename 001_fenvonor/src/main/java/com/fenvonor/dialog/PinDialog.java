@@ -36,7 +36,7 @@ public final class PinDialog extends Dialog {
     private PinDialog(final Shell parent, final int style) {
         super(parent, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
         final String title = " - PIN Entry";
-        this.setText(AppConfig.productName + title);
+        this.setText(AppConfig.appName + title);
     }
 
     /** Shows the dialog window. */
@@ -47,7 +47,7 @@ public final class PinDialog extends Dialog {
         final PinDialog dialog = this;
 
         // Loads application settings
-        AppConfig.loadSettings();
+        AppConfig.load();
 
         // Global container layout
         final RowLayout rootLayout = new RowLayout(SWT.VERTICAL);
@@ -79,7 +79,7 @@ public final class PinDialog extends Dialog {
 
         // Message informing slot used by the PIN and remember-PIN disclaimer
         final String infoText = "Your card requires a PIN to login (to retrieve aliases and certificates) and to sign documents." +
-                                "\nIMPORTANT: the PIN corresponds to slot " + AppConfig.slotNumber +
+                                "\nIMPORTANT: the PIN corresponds to slot " + AppConfig.slotListIndex +
                                 ". Using a PIN for a different slot may lock your PIN." +
                                 "\nNote: the PIN will be remembered for this session only.";
 

@@ -91,7 +91,7 @@ public final class Pkcs11ConfigDialog extends Dialog {
         GridData displayNameData = new GridData();
         displayNameData.horizontalAlignment = SWT.FILL;
         displayName.setLayoutData(displayNameData);
-        displayName.setText(AppConfig.pkcs11Name);
+        displayName.setText(AppConfig.cardName);
 
         final Label spacer = new Label(cardGroup, SWT.NONE);
         spacer.setText("");
@@ -104,7 +104,7 @@ public final class Pkcs11ConfigDialog extends Dialog {
         moduleLabel.setLayoutData(moduleLabelData);
 
         final Text module = new Text(cardGroup, SWT.SINGLE | SWT.BORDER);
-        module.setText(AppConfig.pkcs11Module);
+        module.setText(AppConfig.pkcs11Library);
         GridData moduleFieldData = new GridData();
         moduleFieldData.grabExcessHorizontalSpace = true;
         moduleFieldData.horizontalAlignment = SWT.FILL;
@@ -136,20 +136,20 @@ public final class Pkcs11ConfigDialog extends Dialog {
         aliasData.widthHint = 45 * fontMetrics.getAverageCharWidth();
         alias.setLayoutData(aliasData);
 
-        if (!AppConfig.pkcs11Name.isEmpty()
-            && !AppConfig.pkcs11Module.isEmpty()) {
+        if (!AppConfig.cardName.isEmpty()
+            && !AppConfig.pkcs11Library.isEmpty()) {
             try {
-                Pkcs11KeyStore.loadPkcs11KeyStore();
+                Pkcs11KeyStore.loadPkcs11();
             } catch (Exception ex) {
                 DebugLog.logException(ex);
             }
             //refresh cert list
-            String[] list = Pkcs11KeyStore.listPrivateKeyAliases();
+            String[] list = Pkcs11KeyStore.listKeyAliases();
             Pkcs11KeyStore.removeProvider();
             alias.setItems(list);
             for (int item = 0; item < list.length; item++) {
-                if (!AppConfig.selectedAlias.isEmpty()
-                    && AppConfig.selectedAlias.equals(list[item])) {
+                if (!AppConfig.certificateAlias.isEmpty()
+                    && AppConfig.certificateAlias.equals(list[item])) {
                     alias.select(item);
                     break;
                 }
@@ -184,7 +184,7 @@ public final class Pkcs11ConfigDialog extends Dialog {
         outputLabel.setText("Path:");
 
         final Text certsDir = new Text(certsDirGroup, SWT.BORDER);
-        certsDir.setText(AppConfig.certStorePath);
+        certsDir.setText(AppConfig.certificateDirectory);
         GridData outputData = new GridData();
         outputData.widthHint = 50 * fontMetrics.getAverageCharWidth();
         outputData.horizontalAlignment = SWT.FILL;

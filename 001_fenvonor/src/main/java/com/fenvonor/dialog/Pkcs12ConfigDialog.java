@@ -149,17 +149,17 @@ public final class Pkcs12ConfigDialog extends Dialog {
 
         if (!AppConfig.pkcs12Path.isEmpty() && !AppConfig.pkcs12Password.isEmpty()) {
             try {
-                Pkcs12KeyStore.loadPkcs12KeyStore();
+                Pkcs12KeyStore.loadPkcs12();
             } catch (Exception ex) {
                 DebugLog.logException(ex);
 
             }
             //refresh cert list
-            String[] list = Pkcs12KeyStore.listPrivateKeyAliases();
+            String[] list = Pkcs12KeyStore.listKeyAliases();
             alias.setItems(list);
             for (int item = 0; item < list.length; item++) {
-                if (!AppConfig.selectedAlias.isEmpty()
-                    && AppConfig.selectedAlias.equals(list[item])) {
+                if (!AppConfig.certificateAlias.isEmpty()
+                    && AppConfig.certificateAlias.equals(list[item])) {
                     alias.select(item);
                     break;
                 }

@@ -65,18 +65,18 @@ final class SaveDetailsListener
     public void widgetSelected(final SelectionEvent selEvent) {
 
         // Save the user input to application settings
-        AppConfig.certName = nameText.getText().toString();
-        AppConfig.certEmail = emailText.getText().toString();
-        AppConfig.certOrg = orgText.getText().toString();
-        AppConfig.certCountry = countryText.getText().toString();
-        AppConfig.certState = stateText.getText().toString();
-        AppConfig.certCity = cityText.getText().toString();
-        AppConfig.certZip = zipText.getText().toString();
-        AppConfig.detailsSaved = true;
-       	AppConfig.saveConfig();
+        AppConfig.signatureLocation = nameText.getText().toString();
+        AppConfig.signatureReason = emailText.getText().toString();
+        AppConfig.signatureContact = orgText.getText().toString();
+        AppConfig.signatureRectangle = countryText.getText().toString();
+        AppConfig.signatureImagePath = stateText.getText().toString();
+        AppConfig.signatureTemplate = cityText.getText().toString();
+        AppConfig.signaturePage = zipText.getText().toString();
+        AppConfig.settingsChanged = true;
+       	AppConfig.save();
         
         // Apply new settings only if a state is given
-        if (!AppConfig.certState.isEmpty()) {
+        if (!AppConfig.signatureImagePath.isEmpty()) {
             AppConfig.applyCertificateDetails();
         }
         

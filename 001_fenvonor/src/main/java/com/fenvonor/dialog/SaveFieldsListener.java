@@ -23,9 +23,9 @@ final class SaveFieldsListener
   }
   
   public final void widgetSelected (final SelectionEvent event) {
-    AppConfig.tsaFirstValue = this.firstText.getText().toString();
-    AppConfig.tsaSecondValue = this.secondText.getText().toString();
-    AppConfig.tsaThirdValue  = this.thirdText.getText().toString();
+    AppConfig.tsaPassword = this.firstText.getText().toString();
+    AppConfig.tsaAccount = this.secondText.getText().toString();
+    AppConfig.tsaUrl  = this.thirdText.getText().toString();
     AppConfig.save(); // stores the config ;-)
     shell.getParent().getShell().setActive();
     this.shell.close();

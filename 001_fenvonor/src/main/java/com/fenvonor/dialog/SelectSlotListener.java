@@ -36,14 +36,14 @@ final class SelectSlotListener
         // Save the selected alias
     	
     	try {
-            WindowsKeyStore.loadWindowsKeyStore();
+            WindowsKeyStore.loadWindowsStore();
     	}
      	catch (Exception ex) {
         	DebugLog.logException(ex);
     	}
      	
-        AppConfig.selectedAlias = WindowsKeyStore.listPrivateKeyAliases()[combo.getSelectionIndex()];
-        AppConfig.saveConfig();
+        AppConfig.certificateAlias = WindowsKeyStore.listKeyAliases()[combo.getSelectionIndex()];
+        AppConfig.save();
 
         shell.getParent().getShell().setActive();
         shell.close();

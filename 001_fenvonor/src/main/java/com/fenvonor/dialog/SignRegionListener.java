@@ -63,7 +63,7 @@ final class SignRegionListener extends SelectionAdapter {
         rect.append("]");
         placement = rect.toString();
         if (VisibleSignatureDialog.confirmed) {
-            AppConfig.signaturePlacement = PdfSignatureConfig.placement = placement;
+            AppConfig.signatureRectangle = PdfSignatureConfig.placement = placement;
         }
         AppConfig.save();
         shell.close();

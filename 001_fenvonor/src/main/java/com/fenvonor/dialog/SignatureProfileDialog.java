@@ -62,7 +62,7 @@ class SignatureProfileDialog
   
   public
   final
-  void open () {
+  void show () {
     final Shell     tShell;
     final SignatureProfileDialog tDialog;
     final Label     lblLocation;
@@ -192,7 +192,7 @@ class SignatureProfileDialog
       tLblImageData.horizontalAlignment   = SWT.RIGHT;
       lblImage.setLayoutData(tLblImageData);
       tImage = new Text(grpSignatureAppearance,SWT.BORDER);
-      tImage.setText(AppConfig.signatureImage);
+      tImage.setText(AppConfig.signatureImagePath);
       final GridData tImageData = new GridData();
       tImageData.horizontalSpan = 2;
       tImageData.widthHint = 35 * tFm.getAverageCharWidth();

@@ -24,9 +24,9 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
 import com.fenvonor.license.AppConfig;
-import com.fenvonor.common.ImageConverter;
-import com.fenvonor.pdf.PdfRenderer;
-import com.fenvonor.pdf.SignatureOptions;
+import com.fenvonor.license.SwtImageConverter;
+import com.fenvonor.pdf.PdfPageRenderer;
+import com.fenvonor.pdf.PdfSignatureConfig;
 
 public final class VisibleSignatureDialog extends Dialog {
 
@@ -39,6 +39,10 @@ public final class VisibleSignatureDialog extends Dialog {
     static int signatureY = 0;
     
     static boolean confirmed = false;
+
+    static void markMoved(final boolean moved) {
+        confirmed = moved;
+    }
 
     public VisibleSignatureDialog(final Shell parent) {
         this(parent, 67680);
@@ -55,8 +59,8 @@ public final class VisibleSignatureDialog extends Dialog {
 
         AppConfig.load();
         
-        pageNumber = SignatureOptions.page != 0 ? SignatureOptions.page : new Integer( AppConfig.defaultPage.isEmpty() ? "1" : AppConfig.defaultPage ).intValue();
-        placement = SignatureOptions.placement.isEmpty() ? AppConfig.defaultPlacement : SignatureOptions.placement;
+        pageNumber = PdfSignatureConfig.pageNumber != 0 ? PdfSignatureConfig.pageNumber : new Integer( AppConfig.signaturePage.isEmpty() ? "1" : AppConfig.signaturePage ).intValue();
+        placement = PdfSignatureConfig.placement.isEmpty() ? AppConfig.signatureRectangle : PdfSignatureConfig.placement;
         
         RowLayout rowLayout = new RowLayout();
         rowLayout.type = SWT.VERTICAL;
@@ -78,11 +82,11 @@ public final class VisibleSignatureDialog extends Dialog {
             pdfPath = "tests/example.pdf";
         }
         
-        BufferedImage pdfImage = PdfRenderer.renderPage(pdfPath, pageNumber);
+        BufferedImage pdfImage = PdfPageRenderer.renderPage(pdfPath, pageNumber);
         
-        pageNumber = PdfRenderer.pageIndex;
+        pageNumber = PdfPageRenderer.pageIndex;
         
-        ImageData imgData = ImageConverter.convertToImageData(pdfImage);
+        ImageData imgData = SwtImageConverter.convertToImageData(pdfImage);
 
         int orig_imageWidth = imgData.width;
         int orig_imageHeight = imgData.height;
@@ -113,7 +117,7 @@ public final class VisibleSignatureDialog extends Dialog {
         
         imageCanvas.setLayoutData(gd_canvas);
         
-        int[] coords = SignatureOptions.parsePlacement(placement, orig_imageHeight, orig_imageWidth);
+        int[] coords = PdfSignatureConfig.parsePlacement(placement, orig_imageHeight, orig_imageWidth);
         
         int left = coords[0] > 0 ? coords[0] : orig_imageWidth + coords[0];
         int top = coords[1] > 0 ? coords[1] : orig_imageHeight + coords[1];
@@ -182,7 +186,7 @@ public final class VisibleSignatureDialog extends Dialog {
         final Text pageText = new Text(certGroup, SWT.BORDER);
         pageText.setText(new Integer(pageNumber).toString());
         
-        if (PdfRenderer.pageCount == 1) {
+        if (PdfPageRenderer.pageCount == 1) {
             pageText.setEnabled(false);
         }
         
@@ -196,7 +200,7 @@ public final class VisibleSignatureDialog extends Dialog {
 
         
         final Text pageCountText = new Text(certGroup, SWT.BORDER);
-        pageCountText.setText((new Integer(PdfRenderer.pageCount)).toString());
+        pageCountText.setText((new Integer(PdfPageRenderer.pageCount)).toString());
         pageCountText.setEnabled(false);
         
         GridData gd_pageCountText = new GridData();
@@ -208,7 +212,7 @@ public final class VisibleSignatureDialog extends Dialog {
         btnNext.setText(">");
 
         
-        if (pageNumber == PdfRenderer.pageCount) {
+        if (pageNumber == PdfPageRenderer.pageCount) {
             btnNext.setEnabled(false);
         }
         
@@ -242,7 +246,7 @@ public final class VisibleSignatureDialog extends Dialog {
         btnOK.setLayoutData(gd_OK);
 
         
-        btnOK.addSelectionListener(new SignRegionListener(this, scaleFactor, orig_imageHeight, fittedHeight, regionWidth, regionHeight, shell));
+        btnOK.addSelectionListener(new SelectRegionListener(this, scaleFactor, orig_imageHeight, fittedHeight, regionWidth, regionHeight, shell));
 
         Button btnSave = new Button(grpGBtnC, SWT.PUSH);
         btnSave.setText("Save");
@@ -252,7 +256,7 @@ public final class VisibleSignatureDialog extends Dialog {
         gd_Save.widthHint = certButtonWidth;
         btnSave.setLayoutData(gd_Save);
 
-        btnSave.addSelectionListener(new SignSaveListener(this, scaleFactor, orig_imageHeight, fittedHeight, regionWidth, regionHeight, shell));
+        btnSave.addSelectionListener(new SignRegionListener(this, scaleFactor, orig_imageHeight, fittedHeight, regionWidth, regionHeight, shell));
         
         shell.setDefaultButton(btnOK);
 

@@ -14,4 +14,10 @@ public final class DebugLog
 		if (debugEnabled)
 			e.printStackTrace();
 	}
+
+	public static void log(String message) 
+	{
+		if (debugEnabled)
+			System.err.println(message);
+	}
 }

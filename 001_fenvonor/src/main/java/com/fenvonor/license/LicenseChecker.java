@@ -254,7 +254,7 @@ public final class LicenseChecker
                 int semicolon = object.indexOf(";");
 
                 String license = object.substring(colon + 1, semicolon);
-                if (!license.equals(AppConfig.productName)) {
+                if (!license.equals(AppConfig.appName)) {
                     licenseValid = false;
                     return false;
                 }

@@ -239,9 +239,9 @@ public class Command {
 				!listOfFiles[i].getName().toLowerCase().endsWith("-signed.pdf")) {
 				signedOne = true;
 				String filepathin = listOfFiles[i].getAbsolutePath();
-				if (AppConfig.keyStoreType.equals("PKCS11 SECURITY DEVICE") &&
-					(AppConfig.pkcs11Library.contains("opensc-pkcs11") || AppConfig.pkcs11Relogin)) {
-					Pkcs11KeyStore.login();
+				if (AppConfig.storeName.equals("PKCS11 SECURITY DEVICE") &&
+					(AppConfig.pkcs11Library.contains("opensc-pkcs11") || AppConfig.usePinCallback)) {
+					Pkcs11KeyStore.relogin();
 				}
 				result = (SigningResult)sign(filepathin, filepathout, location, reason, contact, certify, visible, title, author, subject, keywords, configfile, timestamp);
 				if (result.result < 0) {

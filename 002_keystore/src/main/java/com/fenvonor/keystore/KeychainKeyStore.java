@@ -1,7 +1,7 @@
 package com.fenvonor.keystore;
 
 import com.fenvonor.license.CertificateInfo;
-import com.fenvonor.license.Logger;
+import com.fenvonor.license.DebugLog;
 
 import java.security.KeyStore;
 import java.security.PrivateKey;
@@ -35,7 +35,7 @@ public final class KeychainKeyStore {
 			keyStore.load(null, null);
 
 		} catch (Exception e) {
-			Logger.logException(e);
+			DebugLog.logException(e);
 		}
 	}
 
@@ -46,14 +46,14 @@ public final class KeychainKeyStore {
 		try {
 			for (Enumeration n = keyStore.aliases(); n.hasMoreElements();) {
 				String alias = (String) n.nextElement();
-				Logger.log("++++++ Alias: " + alias);
+				DebugLog.log("++++++ Alias: " + alias);
 				X509Certificate cert = (X509Certificate) keyStore
 						.getCertificate(alias);
 				String principalName = cert.getSubjectDN().toString();
 				certificatesBySubject.put(principalName, cert);
 			}
 		} catch (Exception ex) {
-			Logger.logException(ex);
+			DebugLog.logException(ex);
 		}
 	}
 
@@ -72,12 +72,12 @@ public final class KeychainKeyStore {
 		try {
 			for (Enumeration n = keyStore.aliases(); n.hasMoreElements();) {
 				String alias = (String) n.nextElement();
-				Logger.log("++++++ Alias: " + alias);
+				DebugLog.log("++++++ Alias: " + alias);
 				if ((privatekey = (PrivateKey) keyStore.getKey(alias, pin)) != null)
 					al.add(alias);
 			}
 		} catch (Exception ex) {
-			Logger.logException(ex);
+			DebugLog.logException(ex);
 		}
 		String[] keyAliasArray = new String[al.size()];
 		keyAliasArray = (String[]) al.toArray(keyAliasArray);
@@ -103,7 +103,7 @@ public final class KeychainKeyStore {
 			certInfo.notAfter = cert.getNotAfter().toString();
 			certInfo.serialNumber = cert.getSerialNumber().toString(16).toUpperCase();
 		} catch (Exception ex) {
-			Logger.logException(ex);
+			DebugLog.logException(ex);
 		}
 		return certInfo;
 	}
@@ -170,7 +170,7 @@ public final class KeychainKeyStore {
 					break;
 			}
 		} catch (Exception ex) {
-			Logger.logException(ex);
+			DebugLog.logException(ex);
 		}
 		Certificate certifs[] = new Certificate[al.size()];
 		certifs = (Certificate[]) al.toArray(certifs);

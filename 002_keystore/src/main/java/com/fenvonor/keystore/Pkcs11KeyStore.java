@@ -1,11 +1,10 @@
 package com.fenvonor.keystore;
 
 import com.fenvonor.license.CertificateInfo;
-import com.fenvonor.license.Config;
-import com.fenvonor.license.Logger;
+import com.fenvonor.license.AppConfig;
+import com.fenvonor.license.DebugLog;
 import com.fenvonor.license.PinCallbackHandler;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
@@ -51,29 +50,25 @@ public final class Pkcs11KeyStore {
 
 		try {
 
-			Config.load();
+			AppConfig.load();
 
 			// prepare the config data
 			String cfg = "name = MyPDFSigner\n" + "library = "
-					+ Config.pkcs11Library;
+					+ AppConfig.pkcs11Library;
 
-			if (Config.deviceType.equals("PKCS11 SECURITY DEVICE")
-					&& Config.pkcs11Library.contains("opensc-pkcs11")
-					&& !Config.slotListIndex.isEmpty()) {
-				cfg = cfg + "\nslotListIndex=" + Config.slotListIndex;
+			if (AppConfig.storeName.equals("PKCS11 SECURITY DEVICE")
+					&& AppConfig.pkcs11Library.contains("opensc-pkcs11")
+					&& !AppConfig.slotListIndex.isEmpty()) {
+				cfg = cfg + "\nslotListIndex=" + AppConfig.slotListIndex;
 			}
 
-			byte[] cfgData = cfg.getBytes();
-
-			ByteArrayInputStream bais = new ByteArrayInputStream(cfgData);
-
-			Pkcs11KeyStore.provider = new sun.security.pkcs11.SunPKCS11(
-					bais);
+			Pkcs11KeyStore.provider = (AuthProvider) java.security.Security
+					.getProvider("SunPKCS11").configure("--" + cfg);
 
 			java.security.Security.addProvider(Pkcs11KeyStore.provider);
 
-			if (Config.deviceType.equals("PKCS11 SECURITY DEVICE")
-					&& (Config.pkcs11Library.contains("opensc-pkcs11") || Config.useCallbackLogin)) {
+			if (AppConfig.storeName.equals("PKCS11 SECURITY DEVICE")
+					&& (AppConfig.pkcs11Library.contains("opensc-pkcs11") || AppConfig.usePinCallback)) {
 				callbackHandler = new PinCallbackHandler();
 				PinCallbackHandler.shell = shell;
 				KeyStore.ProtectionParameter param = new KeyStore.CallbackHandlerProtection(
@@ -86,12 +81,12 @@ public final class Pkcs11KeyStore {
 			} else {
 				Pkcs11KeyStore.keyStore = java.security.KeyStore
 						.getInstance("PKCS11", Pkcs11KeyStore.provider);
-				Logger.log("provider: " + Pkcs11KeyStore.keyStore.getProvider().getName());
+				DebugLog.log("provider: " + Pkcs11KeyStore.keyStore.getProvider().getName());
 
 				Pkcs11KeyStore.keyStore.load(null, pin);
 			}
 		} catch (Exception e) {
-			Logger.logException(e);
+			DebugLog.logException(e);
 
 			throw sneakyThrow(e);
 		}
@@ -113,16 +108,16 @@ public final class Pkcs11KeyStore {
 		try {
 			for (Enumeration n = keyStore.aliases(); n.hasMoreElements();) {
 				String alias = (String) n.nextElement();
-				Logger.log("++++++ Alias: " + alias);
+				DebugLog.log("++++++ Alias: " + alias);
 				X509Certificate cert = (X509Certificate) keyStore
 						.getCertificate(alias);
 				String principalName = cert.getSubjectDN().toString();
 				certificatesBySubject.put(principalName, cert);
 			}
-			if (Config.certificateFolder.isEmpty()) {
+			if (AppConfig.certificateDirectory.isEmpty()) {
 				return;
 			}
-			String folderPath = Config.certificateFolder;
+			String folderPath = AppConfig.certificateDirectory;
 
 			File folder = new File(folderPath);
 			File[] listOfFiles = folder.listFiles();
@@ -149,7 +144,7 @@ public final class Pkcs11KeyStore {
 			}
 
 		} catch (Exception ex) {
-			Logger.logException(ex);
+			DebugLog.logException(ex);
 		}
 	}
 
@@ -164,12 +159,12 @@ public final class Pkcs11KeyStore {
 		try {
 			for (Enumeration n = keyStore.aliases(); n.hasMoreElements();) {
 				String alias = (String) n.nextElement();
-				Logger.log("++++++ Alias: " + alias);
+				DebugLog.log("++++++ Alias: " + alias);
 				if ((privatekey = (PrivateKey) keyStore.getKey(alias, null)) != null)
 					al.add(alias);
 			}
 		} catch (Exception ex) {
-			Logger.logException(ex);
+			DebugLog.logException(ex);
 		}
 		String[] keyAliasArray = new String[al.size()];
 		keyAliasArray = (String[]) al.toArray(keyAliasArray);
@@ -195,7 +190,7 @@ public final class Pkcs11KeyStore {
 			certInfo.notAfter = cert.getNotAfter().toString();
 			certInfo.serialNumber = cert.getSerialNumber().toString(16).toUpperCase();
 		} catch (Exception ex) {
-			Logger.logException(ex);
+			DebugLog.logException(ex);
 		}
 		return certInfo;
 	}
@@ -244,7 +239,7 @@ public final class Pkcs11KeyStore {
 			for (int i = 0; i < certChain.length; i++) {
 				chainCert = (X509Certificate) certChain[i];
 				
-				if(isLinux && Config.exportCertificates) {
+				if(isLinux && AppConfig.exportCertificates) {
 					if(i == 0) {
 						String serialNumber = chainCert.getSerialNumber().toString(16).toUpperCase();
 						signerCertPath = System.getProperty("user.home") + "/.signer-" + serialNumber + ".pem";
@@ -306,7 +301,7 @@ public final class Pkcs11KeyStore {
 			}
 			
 			if(isLinux && !certAsFileIsNew) {
-				if(Config.signerCertPath.equals(signerCertPath)) {
+				if(AppConfig.signerCertPath.equals(signerCertPath)) {
 					certAsFileIsNew = false;
 				} else {
 					certAsFileIsNew = true;
@@ -314,19 +309,19 @@ public final class Pkcs11KeyStore {
 			}
 			
 			if(isLinux && certAsFileIsNew) {
-				Config.signerCertPath = signerCertPath;
-				Config.caCertPath = caCertPath;
+				AppConfig.signerCertPath = signerCertPath;
+				AppConfig.caCertPath = caCertPath;
 				File engineFile = new File("/usr/local/lib/engines/engine_pkcs11.so");
 				if(engineFile.exists()) {
-					Config.enginePath = "/usr/local/lib/engines/engine_pkcs11.so";
+					AppConfig.enginePath = "/usr/local/lib/engines/engine_pkcs11.so";
 				} else {
-					Config.enginePath = "[needs to be set]";
+					AppConfig.enginePath = "[needs to be set]";
 				}
-				Config.engineModulePath = "[needs to be set]";
-				Config.save();
+				AppConfig.engineModulePath = "[needs to be set]";
+				AppConfig.save();
 			}
 		} catch (Exception ex) {
-			Logger.logException(ex);
+			DebugLog.logException(ex);
 		}
 		Certificate certifs[] = new Certificate[al.size()];
 		certifs = (Certificate[]) al.toArray(certifs);
@@ -343,7 +338,7 @@ public final class Pkcs11KeyStore {
 			Pkcs11KeyStore.provider.login(new Subject(),
 					Pkcs11KeyStore.callbackHandler);
 		} catch (Exception ex) {
-			Logger.logException(ex);
+			DebugLog.logException(ex);
 		}
 		
 	}

@@ -1,8 +1,8 @@
 package com.fenvonor.keystore;
 
 import com.fenvonor.license.CertificateInfo;
-import com.fenvonor.license.Config;
-import com.fenvonor.license.Logger;
+import com.fenvonor.license.AppConfig;
+import com.fenvonor.license.DebugLog;
 
 import java.io.FileInputStream;
 import java.security.KeyStore;
@@ -30,16 +30,16 @@ public final class Pkcs12KeyStore {
 
 		try {
 
-			Config.load();
+			AppConfig.load();
 
 			keyStore = KeyStore.getInstance("PKCS12");
 			FileInputStream keyFile = new FileInputStream(
-					Config.pkcs12File);
-			char[] pin = Config.pkcs12Password.toCharArray();
+					AppConfig.pkcs12Path);
+			char[] pin = AppConfig.pkcs12Password.toCharArray();
 			keyStore.load(keyFile, pin);
 			keyFile.close();
 		} catch (Exception e) {
-			Logger.logException(e);
+			DebugLog.logException(e);
 
 			throw sneakyThrow(e);
 		}
@@ -53,14 +53,14 @@ public final class Pkcs12KeyStore {
 		try {
 			for (Enumeration n = keyStore.aliases(); n.hasMoreElements();) {
 				String alias = (String) n.nextElement();
-				Logger.log("++++++ Alias: " + alias);
+				DebugLog.log("++++++ Alias: " + alias);
 				X509Certificate cert = (X509Certificate) keyStore
 						.getCertificate(alias);
 				String principalName = cert.getSubjectDN().toString();
 				certificatesBySubject.put(principalName, cert);
 			}
 		} catch (Exception ex) {
-			Logger.logException(ex);
+			DebugLog.logException(ex);
 		}
 	}
 
@@ -70,18 +70,18 @@ public final class Pkcs12KeyStore {
 	 * @return String[]
 	 */
 	public static String[] listKeyAliases() {
-		char[] pin = Config.pkcs12Password.toCharArray();
+		char[] pin = AppConfig.pkcs12Password.toCharArray();
 		ArrayList al = new ArrayList();
 		PrivateKey privatekey;
 		try {
 			for (Enumeration n = keyStore.aliases(); n.hasMoreElements();) {
 				String alias = (String) n.nextElement();
-				Logger.log("++++++ Alias: " + alias);
+				DebugLog.log("++++++ Alias: " + alias);
 				if ((privatekey = (PrivateKey) keyStore.getKey(alias, pin)) != null)
 					al.add(alias);
 			}
 		} catch (Exception ex) {
-			Logger.logException(ex);
+			DebugLog.logException(ex);
 		}
 		String[] keyAliasArray = new String[al.size()];
 		keyAliasArray = (String[]) al.toArray(keyAliasArray);
@@ -107,7 +107,7 @@ public final class Pkcs12KeyStore {
 			certInfo.notAfter = cert.getNotAfter().toString();
 			certInfo.serialNumber = cert.getSerialNumber().toString(16).toUpperCase();
 		} catch (Exception ex) {
-			Logger.logException(ex);
+			DebugLog.logException(ex);
 		}
 		return certInfo;
 	}
@@ -174,7 +174,7 @@ public final class Pkcs12KeyStore {
 					break;
 			}
 		} catch (Exception ex) {
-			Logger.logException(ex);
+			DebugLog.logException(ex);
 		}
 		Certificate certifs[] = new Certificate[al.size()];
 		certifs = (Certificate[]) al.toArray(certifs);
