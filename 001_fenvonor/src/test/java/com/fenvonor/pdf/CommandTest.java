@@ -186,6 +186,14 @@ public class CommandTest {
 	}
 
 	@Test
+	public void readsTheConfigurationTheWindowSavesInTheHomeFolder() throws Exception {
+		TestKeys.config(new File(System.getProperty("user.home"), ".mypdfsigner"), TestKeys.pkcs12());
+		File in = pdf("home.pdf");
+		assertTrue(cli("-i", in.getPath()).contains("Success"));
+		verify(new File(dir, "home-signed.pdf"));
+	}
+
+	@Test
 	public void signsAProtectedPdfWithItsPassword() throws Exception {
 		TestKeys.config(conf, TestKeys.pkcs12());
 		File protectedPdf = new File(dir, "protected.pdf");
