@@ -65,6 +65,8 @@ public class MyPDFSignerTest {
 	private static String statusAtStart;
 	private static Throwable failure;
 	private static int pending = 0;
+	private static boolean answering = false;
+	private static int answers = 0;
 	private File dir;
 
 	@BeforeClass
@@ -159,6 +161,7 @@ public class MyPDFSignerTest {
 			button.setSelection(!button.getSelection());
 		}
 		button.notifyListeners(SWT.Selection, new Event());
+		answering = false;
 	}
 
 	private static void activate() {
@@ -220,9 +223,20 @@ public class MyPDFSignerTest {
 		post(SWT.KeyUp, modifier, '\0');
 	}
 
-	/** Answers the next file or folder chooser by typing the path into its location field. */
+	/**
+	 * Answers the next file or folder chooser by typing the path into its location field,
+	 * again every few seconds until the button that opened it returns.
+	 */
 	private static void answer(final String path, final boolean folder) {
+		answering = true;
+		type(path, folder, ++answers);
+	}
+
+	private static void type(final String path, final boolean folder, final int answer) {
 		display.timerExec(1500, () -> {
+			if (!answering || answer != answers) {
+				return;
+			}
 			chord(SWT.ALT, SWT.HOME, '\0');
 			chord(SWT.CTRL, 0, 'l');
 			display.timerExec(500, () -> {
@@ -235,6 +249,7 @@ public class MyPDFSignerTest {
 					if (folder) {
 						display.timerExec(1000, () -> chord(0, SWT.CR, '\r'));
 					}
+					display.timerExec(3000, () -> type(path, folder, answer));
 				});
 			});
 		});
