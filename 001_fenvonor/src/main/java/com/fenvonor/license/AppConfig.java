@@ -83,9 +83,6 @@ public final class AppConfig
 
     static public void load()
     {
-        if (configPath.isEmpty())
-            init();
-
         configFound = false;
         try {
             Properties props = new Properties();
