@@ -155,9 +155,12 @@ public class PdfSignatureConfig {
 			System.arraycopy(encoded, 0, contents, 0, encoded.length);
 			PdfDictionary update = new PdfDictionary();
 			update.put(PdfName.CONTENTS, new PdfString(contents).setHexWriting(true));
+			// a transaction license must confirm the signature before it is written
+			if (!LicenseChecker.confirmTransaction(String.format("%040x", new BigInteger(1, hash)))
+					&& LicenseChecker.getLicenseType().equals("Transaction")) {
+				throw new Exception("The license server did not confirm the transaction");
+			}
 			sap.close(update);
-
-			LicenseChecker.confirmTransaction(String.format("%040x", new BigInteger(1, hash)));
 		} catch (Exception e) {
 			if (fout != null) {
 				fout.close();

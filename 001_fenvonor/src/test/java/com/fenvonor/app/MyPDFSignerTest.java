@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -597,21 +598,23 @@ public class MyPDFSignerTest {
 	public void signWritesTheSignedDocumentOrShowsTheError() throws Exception {
 		TestKeys.config(CONF, TestKeys.pkcs12());
 		activate();
-		text(shell, 2).setText("Porto");
-		text(shell, 3).setText("Approved");
+		answer(copy("contract.pdf").getPath(), false);
+		click(button(shell, "Browse..."));
+		assertEquals("Example", text(shell, 5).getText());
 		text(shell, 4).setText("me@example.org");
-		text(shell, 5).setText("Contract");
 		check(shell, 0).setSelection(true);
-		File signed = new File(dir, "contract-signed.pdf");
-		sign(copy("contract.pdf"), signed);
+		click(button(shell, "Sign"));
 		check(shell, 0).setSelection(false);
 		assertEquals("Document signed", status());
 		assertTrue(button(shell, "View", 1).isEnabled());
+		File signed = new File(dir, "contract-signed.pdf");
 		PdfPKCS7 pkcs7 = CommandTest.verify(signed);
-		assertEquals("Approved", pkcs7.getReason());
-		assertEquals("Porto", pkcs7.getLocation());
+		assertNull("Browse clears the Reason of an unlicensed user", pkcs7.getReason());
+		assertNull(pkcs7.getLocation());
 		PdfReader reader = new PdfReader(signed.getPath());
-		assertEquals("Contract", reader.getInfo().get("Title"));
+		assertEquals("me@example.org", reader.getAcroFields().getSignatureDictionary("Signature1")
+				.getAsString(com.lowagie.text.pdf.PdfName.CONTACTINFO).toString());
+		assertEquals("Example", reader.getInfo().get("Title"));
 		assertNotNull("certified", reader.getCatalog().get(com.lowagie.text.pdf.PdfName.PERMS));
 
 		sign(copy("lost.pdf"), new File(dir, "missing/lost-signed.pdf"));

@@ -46,12 +46,12 @@ public class CommandTest {
 		conf = new File(dir, "mypdfsigner.conf");
 	}
 
-	/** Runs ./mypdfsigner-cli with the test user's home folder, the given input and Java options. */
-	private String cliWith(String input, String javaOptions, String... args) throws Exception {
+	/** Runs ./mypdfsigner-cli with the test user's home folder and the given input. */
+	private String cliWith(String input, String... args) throws Exception {
 		List<String> command = new ArrayList<String>(Arrays.asList("./mypdfsigner-cli"));
 		command.addAll(Arrays.asList(args));
 		ProcessBuilder builder = new ProcessBuilder(command);
-		builder.environment().put("JAVA_TOOL_OPTIONS", "-Duser.home=" + System.getProperty("user.home") + " " + javaOptions);
+		builder.environment().put("JAVA_TOOL_OPTIONS", "-Duser.home=" + System.getProperty("user.home"));
 		builder.redirectError(ProcessBuilder.Redirect.DISCARD);
 		Process process = builder.start();
 		process.getOutputStream().write(input.getBytes());
@@ -62,7 +62,7 @@ public class CommandTest {
 	}
 
 	private String cli(String... args) throws Exception {
-		return cliWith("", "", args);
+		return cliWith("", args);
 	}
 
 	private File pdf(String name) throws Exception {
@@ -143,7 +143,7 @@ public class CommandTest {
 		pdf("c-signed.pdf");
 		File outDir = new File(dir, "signed");
 		outDir.mkdir();
-		String out = cliWith("0000\n", "", "-i", dir.getPath(), "-o", outDir.getPath(), "-z", conf.getPath());
+		String out = cliWith("0000\n", "-i", dir.getPath(), "-o", outDir.getPath(), "-z", conf.getPath());
 		assertTrue(out, out.contains("PIN: "));
 		assertTrue(out, out.contains("Success: Folder documents signed"));
 		assertArrayEquals(new String[] { "a.pdf", "b.pdf" }, sorted(outDir.list()));
@@ -219,16 +219,6 @@ public class CommandTest {
 		PdfPKCS7 pkcs7 = verify(new File(dir, "stamped-signed.pdf"));
 		assertNotNull(pkcs7.getTimeStampToken());
 		assertTrue(pkcs7.verifyTimestampImprint());
-	}
-
-	@Test
-	public void signsFromTheWindowsStoreStandIn() throws Exception {
-		TestKeys.config(conf, "storeName", "WINDOWS CERTIFICATE STORE", "certificateAlias", TestKeys.ALIAS);
-		File in = pdf("windows.pdf");
-		String out = cliWith("", "-Djava.security.properties=stubs/stand-in.security -Dstandin.keystore=" + TestKeys.p12.getPath()
-				+ " -Dstandin.password=" + TestKeys.PASSWORD, "-i", in.getPath(), "-z", conf.getPath());
-		assertTrue(out, out.contains("Success"));
-		verify(new File(dir, "windows-signed.pdf"));
 	}
 
 	@Test

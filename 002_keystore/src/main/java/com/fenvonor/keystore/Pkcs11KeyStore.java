@@ -65,6 +65,8 @@ public final class Pkcs11KeyStore {
 			Pkcs11KeyStore.provider = (AuthProvider) java.security.Security
 					.getProvider("SunPKCS11").configure("--" + cfg);
 
+			// a load that failed may have left its provider under this name
+			removeProvider();
 			java.security.Security.addProvider(Pkcs11KeyStore.provider);
 
 			if (AppConfig.storeName.equals("PKCS11 SECURITY DEVICE")
@@ -87,6 +89,7 @@ public final class Pkcs11KeyStore {
 			}
 		} catch (Exception e) {
 			DebugLog.logException(e);
+			AppConfig.selectedInput = "";
 
 			throw sneakyThrow(e);
 		}
@@ -339,6 +342,7 @@ public final class Pkcs11KeyStore {
 					Pkcs11KeyStore.callbackHandler);
 		} catch (Exception ex) {
 			DebugLog.logException(ex);
+			AppConfig.selectedInput = "";
 		}
 		
 	}

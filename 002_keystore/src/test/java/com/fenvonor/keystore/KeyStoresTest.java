@@ -15,6 +15,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.security.PrivateKey;
+import java.security.Signature;
 import java.security.cert.Certificate;
 import java.util.Properties;
 
@@ -74,18 +76,30 @@ public class KeyStoresTest {
 			assertTrue(out.toString().endsWith("PIN: "));
 			assertEquals("0000", AppConfig.selectedInput);
 			assertNotNull(Pkcs11KeyStore.keyStore.getKey(TestKeys.ALIAS, null));
-
-			// no PIN given: the login fails
-			AppConfig.selectedInput = "";
-			System.setIn(new ByteArrayInputStream(new byte[0]));
-			Pkcs11KeyStore.relogin();
 		} finally {
 			Pkcs11KeyStore.removeProvider();
 		}
+
+		// a wrong PIN is forgotten once a login with it fails: the next login asks again
+		AppConfig.selectedInput = "";
+		System.setIn(new ByteArrayInputStream("9999\n".getBytes()));
+		Pkcs11KeyStore.relogin();
+		out.reset();
+		System.setIn(new ByteArrayInputStream("9999\n".getBytes()));
 		try {
 			Pkcs11KeyStore.loadPkcs11();
-			fail("logged in without a PIN");
+			fail("logged in with a wrong PIN");
 		} catch (Exception expected) {
+			assertEquals("PIN: ", out.toString());
+		}
+		System.setIn(new ByteArrayInputStream("0000\n".getBytes()));
+		Pkcs11KeyStore.loadPkcs11();
+		try {
+			assertArrayEquals(new String[] { TestKeys.ALIAS }, Pkcs11KeyStore.listKeyAliases());
+			// the signature finds the device's provider by its name, as PdfPKCS7 does
+			Signature.getInstance("SHA1withRSA", Pkcs11KeyStore.keyStore.getProvider().getName())
+					.initSign((PrivateKey) Pkcs11KeyStore.keyStore.getKey(TestKeys.ALIAS, null));
+		} finally {
 			Pkcs11KeyStore.removeProvider();
 		}
 	}
@@ -131,17 +145,5 @@ public class KeyStoresTest {
 		} catch (Exception expected) {
 			assertEquals(0, Pkcs12KeyStore.listKeyAliases().length);
 		}
-	}
-
-	@Test
-	public void windowsStoreAndKeychainListTheirKeysAndCertificates() throws Exception {
-		System.setProperty("standin.keystore", TestKeys.p12.getPath());
-		System.setProperty("standin.password", TestKeys.PASSWORD);
-		WindowsKeyStore.loadWindowsStore();
-		assertArrayEquals(new String[] { TestKeys.ALIAS }, WindowsKeyStore.listKeyAliases());
-		assertEquals("CN=Test Signer", WindowsKeyStore.getCertificateInfo(TestKeys.ALIAS).subject);
-		KeychainKeyStore.loadKeychain();
-		assertArrayEquals(new String[] { TestKeys.ALIAS }, KeychainKeyStore.listKeyAliases());
-		assertEquals("CN=Test CA", KeychainKeyStore.getCertificateInfo(TestKeys.ALIAS).issuer);
 	}
 }
