@@ -53,7 +53,7 @@ final class BrowseFileListener extends SelectionAdapter {
         if ((path = dialog.open()) != null) {
             AppConfig.documentState = "";
             this.inputFileText.setText(path);
-            String outputPath = path.replace(".pdf", "-signed.pdf");
+            String outputPath = path.replaceFirst("(?i)(\\.pdf)?$", "-signed$1");
             this.outputFileText.setText(outputPath);
             this.signButton.setEnabled(true);
             this.openButton.setEnabled(true);

@@ -109,10 +109,12 @@ public class MyPDFSigner extends ApplicationWindow {
 		else if (os.startsWith("Linux")) {
 			fontSize = 9;
 		}
-		gc.setFont(new Font(display, "Verdana", fontSize, SWT.BOLD));
+		Font font = new Font(display, "Verdana", fontSize, SWT.BOLD);
+		gc.setFont(font);
 		gc.setForeground(display.getSystemColor(SWT.COLOR_BLACK));
 		gc.drawText("MyPDFSigner by Example Software", 215, 130);
 		gc.dispose();
+		font.dispose();
 
 		// Create a splash window and center it
 		final Shell splash = new Shell(SWT.ON_TOP);

@@ -45,7 +45,7 @@ final class ApplyCardListener
     }
     tAliases = Pkcs11KeyStore.listKeyAliases();
     Pkcs11KeyStore.removeProvider();
-    AppConfig.certificateAlias = tAliases[this.combo.getSelectionIndex()];
+    AppConfig.certificateAlias = this.combo.getText();
     AppConfig.certificateDirectory = this.descriptionText.getText().toString();
     AppConfig.save(); // stores the config ;-)
     shell.getParent().getShell().setActive();

@@ -40,7 +40,7 @@ final class CertDetailListener
         	DebugLog.logException(ex);
     	}
     	
-        dialog.certificate = Pkcs12KeyStore.getCertificateInfo(Pkcs12KeyStore.listKeyAliases()[combo.getSelectionIndex()]);
+        dialog.certificate = Pkcs12KeyStore.getCertificateInfo(combo.getText());
         dialog.show();
     }
 }

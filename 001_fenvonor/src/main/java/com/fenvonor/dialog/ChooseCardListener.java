@@ -30,7 +30,7 @@ final class ChooseCardListener
       DebugLog.logException(tEx);
     }
     tAliases = KeychainKeyStore.listKeyAliases();
-    AppConfig.certificateAlias = tAliases[this.combo.getSelectionIndex()];
+    AppConfig.certificateAlias = this.combo.getText();
     AppConfig.save(); // stores the config ;-)
     shell.getParent().getShell().setActive();
     this.shell.close();

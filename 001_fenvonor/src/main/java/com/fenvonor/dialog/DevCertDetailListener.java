@@ -39,7 +39,7 @@ final class DevCertDetailListener
         catch (Exception ex) {
             DebugLog.logException(ex);
         }
-        dialog.certificate = WindowsKeyStore.getCertificateInfo(WindowsKeyStore.listKeyAliases()[combo.getSelectionIndex()]);
+        dialog.certificate = WindowsKeyStore.getCertificateInfo(combo.getText());
         dialog.show();
     }
 }

@@ -66,7 +66,7 @@ final class OkListener
     	}
     	
         // Save the selected alias
-        AppConfig.certificateAlias = Pkcs12KeyStore.listKeyAliases()[combo.getSelectionIndex()];
+        AppConfig.certificateAlias = combo.getText();
         AppConfig.save();
 
         shell.getParent().getShell().setActive();

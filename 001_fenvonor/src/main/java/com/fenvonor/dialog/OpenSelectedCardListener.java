@@ -31,7 +31,7 @@ final class OpenSelectedCardListener
       DebugLog.logException(tEx);
     }
     tAliases = KeychainKeyStore.listKeyAliases();
-    tCfg.certificate = KeychainKeyStore.getCertificateInfo(tAliases[this.combo.getSelectionIndex()]);    
+    tCfg.certificate = KeychainKeyStore.getCertificateInfo(this.combo.getText());    
     tCfg.show();
   }
 

@@ -33,7 +33,7 @@ final class OpenSelectedDirListener
       DebugLog.logException(tEx);
     }
     tAliases = Pkcs11KeyStore.listKeyAliases();
-    tCfg.certificate = Pkcs11KeyStore.getCertificateInfo(tAliases[this.combo.getSelectionIndex()]);
+    tCfg.certificate = Pkcs11KeyStore.getCertificateInfo(this.combo.getText());
     Pkcs11KeyStore.removeProvider();
     tCfg.show();
   }

@@ -96,6 +96,8 @@ final class PageNumberFocusListener extends FocusAdapter {
         int newHeight = (int) (height * scale);
         imageData = imageData.scaledTo(newWidth, newHeight);
         Image scaledImage = new Image(null, imageData);
+        Image previousImage = preview.getBackgroundImage();
         preview.setBackgroundImage(scaledImage);
+        previousImage.dispose();
     }
 }

@@ -64,7 +64,8 @@ public final class PinDialog extends Dialog {
 
         // Icon in the password dialog
         final Label image = new Label(grpCredentials, SWT.NONE);
-        image.setImage(new Image(null, "images/mypdfsigner64x64.png"));
+        final Image icon = new Image(null, "images/mypdfsigner64x64.png");
+        image.setImage(icon);
 
         // Get font metrics for width measure, then dispose of the GC
         final GC gc = new GC(image);
@@ -154,6 +155,7 @@ public final class PinDialog extends Dialog {
                 display.sleep();
             }
         }
+        icon.dispose();
     }
 
 }

@@ -70,6 +70,8 @@ final class PreviousPageListener extends SelectionAdapter {
         int newHeight = (int) (height * scale);
         imageData = imageData.scaledTo(newWidth, newHeight);
         Image scaledImage = new Image(null, imageData);
+        Image previousImage = preview.getBackgroundImage();
         preview.setBackgroundImage(scaledImage);
+        previousImage.dispose();
     }
 }

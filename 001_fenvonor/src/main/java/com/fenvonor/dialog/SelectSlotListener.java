@@ -42,7 +42,7 @@ final class SelectSlotListener
         	DebugLog.logException(ex);
     	}
      	
-        AppConfig.certificateAlias = WindowsKeyStore.listKeyAliases()[combo.getSelectionIndex()];
+        AppConfig.certificateAlias = combo.getText();
         AppConfig.save();
 
         shell.getParent().getShell().setActive();

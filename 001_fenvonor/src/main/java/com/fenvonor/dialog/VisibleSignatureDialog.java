@@ -109,6 +109,8 @@ public final class VisibleSignatureDialog extends Dialog {
         
         Canvas imageCanvas = new Canvas(certGroup, SWT.BORDER);
         imageCanvas.setBackgroundImage(renderedImage);
+        // the page shown last is released with the canvas
+        imageCanvas.addDisposeListener(event -> imageCanvas.getBackgroundImage().dispose());
 
         final GridData gd_canvas = new GridData();
         gd_canvas.heightHint = imageHeight;
@@ -119,10 +121,10 @@ public final class VisibleSignatureDialog extends Dialog {
         
         int[] coords = PdfSignatureConfig.parsePlacement(placement, orig_imageHeight, orig_imageWidth);
         
-        int left = coords[0] > 0 ? coords[0] : orig_imageWidth + coords[0];
-        int top = coords[1] > 0 ? coords[1] : orig_imageHeight + coords[1];
-        int right = coords[2] > 0 ? coords[2] : orig_imageWidth + coords[2];
-        int bottom = coords[3] > 0 ? coords[3] : orig_imageHeight + coords[3];
+        int left = coords[0] >= 0 ? coords[0] : orig_imageWidth + coords[0];
+        int top = coords[1] >= 0 ? coords[1] : orig_imageHeight + coords[1];
+        int right = coords[2] >= 0 ? coords[2] : orig_imageWidth + coords[2];
+        int bottom = coords[3] >= 0 ? coords[3] : orig_imageHeight + coords[3];
         
         int regionWidth = right - left;
         int regionHeight = bottom - top;
@@ -154,6 +156,7 @@ public final class VisibleSignatureDialog extends Dialog {
 
         final Image renderedSignatureImage = new Image(null,
                 signatureImage.getImageData().scaledTo(scaledWidth, scaledHeight));
+        signatureImage.dispose();
 
         GC gc2 = new GC(renderedSignatureImage);
         gc2.setForeground(shell.getDisplay().getSystemColor(SWT.COLOR_BLACK));
@@ -279,6 +282,7 @@ public final class VisibleSignatureDialog extends Dialog {
                 display.sleep();
             }
         }
+        renderedSignatureImage.dispose();
     }
     
 }

@@ -57,8 +57,13 @@ public final class MacKeychainStore {
             Enumeration en = keyStore.aliases();
             while (en.hasMoreElements()) {
                 alias = (String) en.nextElement();
-                privateKey = (PrivateKey) keyStore.getKey(alias, password);
-                if (privateKey != null) aliases.add(alias);
+                // an entry whose key can't be read is left out, the others are still listed
+                try {
+                    privateKey = (PrivateKey) keyStore.getKey(alias, password);
+                    if (privateKey != null) aliases.add(alias);
+                } catch (Exception ex) {
+                    DebugLog.logException(ex);
+                }
             }
         } catch (Exception ex) {
             DebugLog.logException(ex);
@@ -116,7 +121,7 @@ public final class MacKeychainStore {
             indexCertificates();
             // follow issuers through the indexed certificates until a self-signed one is reached
             while (!issuerDN.equals(subjectDN)) {
-                if (certsBySubject.containsKey(issuerDN)) {
+                if (certsBySubject.containsKey(issuerDN) && !certList.contains(certsBySubject.get(issuerDN))) {
                     cert = (X509Certificate) certsBySubject.get(issuerDN);
                     issuerDN = cert.getIssuerDN().toString();
                     subjectDN = cert.getSubjectDN().toString();

@@ -86,9 +86,9 @@ public final class AppConfig
         configFound = false;
         try {
             Properties props = new Properties();
-            FileInputStream in = new FileInputStream(configPath);
-            props.load(in);
-            in.close();
+            try (FileInputStream in = new FileInputStream(configPath)) {
+                props.load(in);
+            }
 
             // a setting missing from the file keeps its value
             for (String name : SETTINGS) {

@@ -67,18 +67,27 @@ public class Command {
     				BufferedReader br = new BufferedReader(new InputStreamReader(in));
     				String strLine;
 
-    				while ((strLine = br.readLine()) != null) {
-    					String[] cmdarray = splitArguments(strLine);
-    					String[] newargs = new String[args.length + cmdarray.length];
-    					System.arraycopy(args, 0, newargs, 0, args.length);
-    					System.arraycopy(cmdarray, 0, newargs, args.length, cmdarray.length);
-    					main(newargs);
+    				try {
+    					while ((strLine = br.readLine()) != null) {
+    						String[] cmdarray = splitArguments(strLine);
+    						String[] newargs = new String[args.length + cmdarray.length];
+    						System.arraycopy(args, 0, newargs, 0, args.length);
+    						System.arraycopy(cmdarray, 0, newargs, args.length, cmdarray.length);
+    						// a line that fails is reported and the next lines are still signed
+    						try {
+    							main(newargs);
+    						} catch (Exception e) {
+    							DebugLog.logException(e);
+    							System.out.println("Error: " + e.getMessage());
+    						}
+    					}
+    				} finally {
+    					in.close();
     				}
-
-    				in.close();
     				return;
     			} catch (Exception e) {
     				DebugLog.logException(e);
+    				System.out.println("Error: " + e.getMessage());
     				return;
     			}
     		} else if (args[i].equalsIgnoreCase("-b") && bulkMode) {

@@ -104,6 +104,7 @@ public final class PdfPageRenderer {
 			RandomAccessFile raf = new RandomAccessFile(file, "r");
 			FileChannel channel = raf.getChannel();
 			MappedByteBuffer buf = channel.map(FileChannel.MapMode.READ_ONLY, 0, channel.size());
+			raf.close();
 			PDFFile pdffile = new PDFFile(buf);
 			pageCount = pdffile.getNumPages();
 			pageIndex = page;

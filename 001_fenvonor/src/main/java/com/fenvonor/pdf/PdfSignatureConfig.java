@@ -113,10 +113,10 @@ public class PdfSignatureConfig {
 				int height = (int) pageSize.getHeight();
 				int[] coords = parsePlacement(placement.isEmpty() ? AppConfig.signatureRectangle : placement, height, width);
 				// negative values count from the right and top edges, as the visible signature dialog reads them
-				sap.setVisibleSignature(new Rectangle(coords[0] > 0 ? coords[0] : width + coords[0],
-						coords[1] > 0 ? coords[1] : height + coords[1],
-						coords[2] > 0 ? coords[2] : width + coords[2],
-						coords[3] > 0 ? coords[3] : height + coords[3]), page, null);
+				sap.setVisibleSignature(new Rectangle(coords[0] >= 0 ? coords[0] : width + coords[0],
+						coords[1] >= 0 ? coords[1] : height + coords[1],
+						coords[2] >= 0 ? coords[2] : width + coords[2],
+						coords[3] >= 0 ? coords[3] : height + coords[3]), page, null);
 				if (!AppConfig.signatureImagePath.isEmpty()) {
 					sap.setImage(Image.getInstance(AppConfig.signatureImagePath));
 				}

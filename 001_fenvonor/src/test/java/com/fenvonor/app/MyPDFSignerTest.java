@@ -314,6 +314,16 @@ public class MyPDFSignerTest {
 	@Test
 	public void pkcs12DialogListsTheAliasesAndSavesThePasswordEncrypted() throws Throwable {
 		TestKeys.config(CONF, "storeName", "PKCS12 KEYSTORE FILE");
+		// with no alias chosen, Display shows no certificate and Save keeps none
+		onDialog("MyPDFSigner - Certificate Configuration", dialog -> {
+			onDialog("MyPDFSigner - Certificate Detail", detail -> assertEquals("", labelAfter(detail, "Subject:")));
+			click(button(dialog, "Display"));
+			click(button(dialog, "Save"));
+		});
+		click(button(shell, "Change"));
+		checkDialogs();
+		assertEquals("", saved().getProperty("certificateAlias"));
+
 		onDialog("MyPDFSigner - Certificate Configuration", dialog -> {
 			text(dialog, 1).setText(TestKeys.PASSWORD);
 			answer(TestKeys.p12.getPath(), false);
@@ -357,6 +367,8 @@ public class MyPDFSignerTest {
 			text(dialog, 1).notifyListeners(SWT.FocusOut, new Event());
 			Combo aliases = all(dialog, Combo.class).get(0);
 			assertArrayEquals(new String[] { TestKeys.ALIAS }, aliases.getItems());
+			onDialog("MyPDFSigner - Certificate Detail", detail -> assertEquals("", labelAfter(detail, "Issuer:")));
+			click(button(dialog, "Display"));
 			aliases.select(0);
 			onDialog("MyPDFSigner - Certificate Detail", detail -> assertEquals("CN=Test CA", labelAfter(detail, "Issuer:")));
 			click(button(dialog, "Display"));
@@ -387,6 +399,8 @@ public class MyPDFSignerTest {
 			onDialog("MyPDFSigner - Certificate Configuration", dialog -> {
 				Combo aliases = all(dialog, Combo.class).get(0);
 				assertArrayEquals(new String[] { TestKeys.ALIAS }, aliases.getItems());
+				onDialog("MyPDFSigner - Certificate Detail", detail -> assertEquals("", labelAfter(detail, "Subject:")));
+				click(button(dialog, "Display"));
 				aliases.select(0);
 				onDialog("MyPDFSigner - Certificate Detail", detail -> assertEquals("CN=Test Signer", labelAfter(detail, "Subject:")));
 				click(button(dialog, "Display"));
@@ -445,6 +459,11 @@ public class MyPDFSignerTest {
 		assertTrue(button(shell, "Sign").isEnabled());
 		assertTrue(button(shell, "View", 0).isEnabled());
 		assertTrue(button(shell, "Folder...").isEnabled());
+
+		// a capital extension: the signed file is not the original
+		answer(copy("Scan.PDF").getPath(), false);
+		click(button(shell, "Browse..."));
+		assertEquals(new File(dir, "Scan-signed.PDF").getPath(), text(shell, 1).getText());
 	}
 
 	@Test
@@ -514,31 +533,32 @@ public class MyPDFSignerTest {
 		Button visible = check(shell, 1);
 		visible.setSelection(false);
 
-		// the signature (200x80 at [100 100] on an A4 page, shown at 66%) is dragged on page 2, then OK
+		// the signature (200x80 at [100 100] on an A4 page, shown at 66%) is dragged on page 2 against the left edge, then OK
 		onDialog("MyPDFSigner - Visible Signature", dialog -> {
 			assertEquals("1", text(dialog, 0).getText());
 			assertEquals("3", text(dialog, 1).getText());
 			click(button(dialog, ">"));
 			assertEquals("2", text(dialog, 0).getText());
-			drag(all(dialog, Canvas.class).get(0), 70, 440, 33, -33);
+			drag(all(dialog, Canvas.class).get(0), 70, 440, -100, -33);
 			click(button(dialog, "OK"));
 		});
 		click(visible);
 		checkDialogs();
 		assertEquals(2, PdfSignatureConfig.pageNumber);
-		assertEquals("[150 152 350 232]", PdfSignatureConfig.placement);
+		assertEquals("[0 152 200 232]", PdfSignatureConfig.placement);
 		assertEquals("[100 100 300 180]", saved().getProperty("signatureRectangle"));
+		assertEquals("the rendered pages are closed", 0, opened(three));
 
 		File signed = new File(dir, "three-signed.pdf");
 		sign(three, signed);
 		assertEquals("Document signed", status());
-		assertArrayEquals(new float[] { 2, 150, 152, 350, 232 },
+		assertArrayEquals(new float[] { 2, 0, 152, 200, 232 },
 				new PdfReader(signed.getPath()).getAcroFields().getFieldPositions("Signature1"), 0.01f);
 
-		// opened again it starts there; dragged back and saved to the profile
+		// opened again it starts there; dragged and saved to the profile
 		onDialog("MyPDFSigner - Visible Signature", dialog -> {
 			assertEquals("2", text(dialog, 0).getText());
-			drag(all(dialog, Canvas.class).get(0), 103, 407, -33, 33);
+			drag(all(dialog, Canvas.class).get(0), 37, 407, 66, 33);
 			click(button(dialog, "Save"));
 		});
 		visible.setSelection(false);
@@ -546,6 +566,17 @@ public class MyPDFSignerTest {
 		checkDialogs();
 		assertEquals("2", saved().getProperty("signaturePage"));
 		assertEquals("[100 103 300 183]", saved().getProperty("signatureRectangle"));
+	}
+
+	/** How many of this process's open files are the given file. */
+	private static int opened(File file) throws Exception {
+		int count = 0;
+		for (File descriptor : new File("/proc/self/fd").listFiles()) {
+			if (descriptor.getCanonicalPath().equals(file.getCanonicalPath())) {
+				count++;
+			}
+		}
+		return count;
 	}
 
 	private static void drag(Canvas canvas, int x, int y, int dx, int dy) {

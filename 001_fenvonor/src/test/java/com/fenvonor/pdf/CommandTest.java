@@ -163,11 +163,15 @@ public class CommandTest {
 		File two = pdf("two.pdf");
 		File list = new File(dir, "list.txt");
 		FileWriter writer = new FileWriter(list);
-		writer.write("-i \"" + one.getPath() + "\" -z " + conf.getPath() + "\n-i '" + two.getPath() + "' -z " + conf.getPath() + "\n");
+		writer.write("-i \"" + one.getPath() + "\" -z " + conf.getPath() + "\n-i\n-i '" + two.getPath() + "' -z " + conf.getPath() + "\n");
 		writer.close();
-		cli("-b", list.getPath());
+		// the line without a file is reported and the next line is still signed
+		String out = cli("-b", list.getPath());
+		assertTrue(out, out.contains("Error: "));
 		verify(new File(dir, "one-signed.pdf"));
 		verify(new File(dir, "two-signed.pdf"));
+		out = cli("-b", new File(dir, "missing.txt").getPath());
+		assertTrue(out, out.startsWith("Error: "));
 	}
 
 	@Test

@@ -133,9 +133,11 @@ public final class Pkcs11KeyStore {
 					String fileName = listOfFiles[i].getName();
 					if (fileName.endsWith(".der") || fileName.endsWith(".cer")
 							|| fileName.endsWith(".pem")) {
+						FileInputStream certFile = new FileInputStream(
+								folderPath + "/" + fileName);
 						X509Certificate cert = (X509Certificate) certFactory
-								.generateCertificate(new FileInputStream(
-										folderPath + "/" + fileName));
+								.generateCertificate(certFile);
+						certFile.close();
 						String principalName = cert.getSubjectDN().toString();
 						if (!certificatesBySubject.containsKey(principalName)) {
 							certificatesBySubject.put(principalName, cert);
@@ -163,8 +165,13 @@ public final class Pkcs11KeyStore {
 			for (Enumeration n = keyStore.aliases(); n.hasMoreElements();) {
 				String alias = (String) n.nextElement();
 				DebugLog.log("++++++ Alias: " + alias);
-				if ((privatekey = (PrivateKey) keyStore.getKey(alias, null)) != null)
-					al.add(alias);
+				// an entry whose key can't be read is left out, the others are still listed
+				try {
+					if ((privatekey = (PrivateKey) keyStore.getKey(alias, null)) != null)
+						al.add(alias);
+				} catch (Exception ex) {
+					DebugLog.logException(ex);
+				}
 			}
 		} catch (Exception ex) {
 			DebugLog.logException(ex);
@@ -281,7 +288,8 @@ public final class Pkcs11KeyStore {
 			while (!chainCertificateIssuerPrincipalName
 					.equals(chainCertificatePrincipalName)) {
 				if (certificatesBySubject
-						.containsKey(chainCertificateIssuerPrincipalName)) {
+						.containsKey(chainCertificateIssuerPrincipalName)
+						&& !al.contains(certificatesBySubject.get(chainCertificateIssuerPrincipalName))) {
 					chainCert = (X509Certificate) certificatesBySubject
 							.get(chainCertificateIssuerPrincipalName);
 					
@@ -303,7 +311,7 @@ public final class Pkcs11KeyStore {
 					break;
 			}
 			
-			if(isLinux && !certAsFileIsNew) {
+			if(isLinux && AppConfig.exportCertificates && !certAsFileIsNew) {
 				if(AppConfig.signerCertPath.equals(signerCertPath)) {
 					certAsFileIsNew = false;
 				} else {

@@ -36,8 +36,11 @@ public final class Pkcs12KeyStore {
 			FileInputStream keyFile = new FileInputStream(
 					AppConfig.pkcs12Path);
 			char[] pin = AppConfig.pkcs12Password.toCharArray();
-			keyStore.load(keyFile, pin);
-			keyFile.close();
+			try {
+				keyStore.load(keyFile, pin);
+			} finally {
+				keyFile.close();
+			}
 		} catch (Exception e) {
 			DebugLog.logException(e);
 
@@ -77,8 +80,13 @@ public final class Pkcs12KeyStore {
 			for (Enumeration n = keyStore.aliases(); n.hasMoreElements();) {
 				String alias = (String) n.nextElement();
 				DebugLog.log("++++++ Alias: " + alias);
-				if ((privatekey = (PrivateKey) keyStore.getKey(alias, pin)) != null)
-					al.add(alias);
+				// an entry whose key can't be read is left out, the others are still listed
+				try {
+					if ((privatekey = (PrivateKey) keyStore.getKey(alias, pin)) != null)
+						al.add(alias);
+				} catch (Exception ex) {
+					DebugLog.logException(ex);
+				}
 			}
 		} catch (Exception ex) {
 			DebugLog.logException(ex);
@@ -161,7 +169,8 @@ public final class Pkcs12KeyStore {
 			while (!chainCertificateIssuerPrincipalName
 					.equals(chainCertificatePrincipalName)) {
 				if (certificatesBySubject
-						.containsKey(chainCertificateIssuerPrincipalName)) {
+						.containsKey(chainCertificateIssuerPrincipalName)
+						&& !al.contains(certificatesBySubject.get(chainCertificateIssuerPrincipalName))) {
 					chainCert = (X509Certificate) certificatesBySubject
 							.get(chainCertificateIssuerPrincipalName);
 					chainCertificateIssuerPrincipalName = chainCert

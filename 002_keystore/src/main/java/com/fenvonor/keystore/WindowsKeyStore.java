@@ -65,8 +65,13 @@ public final class WindowsKeyStore {
 			for (Enumeration n = keyStore.aliases(); n.hasMoreElements();) {
 				String alias = (String) n.nextElement();
 				DebugLog.log("++++++ Alias: " + alias);
-				if ((privatekey = (PrivateKey) keyStore.getKey(alias, pin)) != null)
-					al.add(alias);
+				// an entry whose key can't be read is left out, the others are still listed
+				try {
+					if ((privatekey = (PrivateKey) keyStore.getKey(alias, pin)) != null)
+						al.add(alias);
+				} catch (Exception ex) {
+					DebugLog.logException(ex);
+				}
 			}
 		} catch (Exception ex) {
 			DebugLog.logException(ex);
@@ -137,7 +142,8 @@ public final class WindowsKeyStore {
 			while (!chainCertificateIssuerPrincipalName
 					.equals(chainCertificatePrincipalName)) {
 				if (certificatesBySubject
-						.containsKey(chainCertificateIssuerPrincipalName)) {
+						.containsKey(chainCertificateIssuerPrincipalName)
+						&& !al.contains(certificatesBySubject.get(chainCertificateIssuerPrincipalName))) {
 					chainCert = (X509Certificate) certificatesBySubject
 							.get(chainCertificateIssuerPrincipalName);
 					chainCertificateIssuerPrincipalName = chainCert

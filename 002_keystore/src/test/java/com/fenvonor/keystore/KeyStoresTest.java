@@ -106,6 +106,17 @@ public class KeyStoresTest {
 
 	@Test
 	public void pkcs11ChainIsCompletedFromTheFolderAndExportedAsPem() throws Exception {
+		// without the export the configuration's paths are left as they are
+		TestKeys.config(conf, "storeName", "PKCS11 SECURITY DEVICE", "pkcs11Library", TestKeys.SOFTHSM,
+				"certificateDirectory", TestKeys.caFolder.getPath(), "signerCertPath", "kept.pem");
+		Pkcs11KeyStore.loadPkcs11();
+		try {
+			assertEquals(2, Pkcs11KeyStore.buildCertificateChain(TestKeys.ALIAS).length);
+		} finally {
+			Pkcs11KeyStore.removeProvider();
+		}
+		assertEquals("kept.pem", AppConfig.signerCertPath);
+
 		TestKeys.config(conf, "storeName", "PKCS11 SECURITY DEVICE", "pkcs11Library", TestKeys.SOFTHSM,
 				"certificateDirectory", TestKeys.caFolder.getPath(), "exportCertificates", true);
 		String serial = TestKeys.signerCert.getSerialNumber().toString(16).toUpperCase();
