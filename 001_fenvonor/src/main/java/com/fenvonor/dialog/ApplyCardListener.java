@@ -29,7 +29,6 @@ final class ApplyCardListener
   }
   
   public final void widgetSelected (final SelectionEvent event) {
-    String[] tAliases;
     
     AppConfig.cardName = this.nameText.getText().toString();
     if (AppConfig.cardName.isEmpty()) {
@@ -43,7 +42,6 @@ final class ApplyCardListener
       // only logged here ...
       DebugLog.logException(tEx);
     }
-    tAliases = Pkcs11KeyStore.listKeyAliases();
     Pkcs11KeyStore.removeProvider();
     AppConfig.certificateAlias = this.combo.getText();
     AppConfig.certificateDirectory = this.descriptionText.getText().toString();

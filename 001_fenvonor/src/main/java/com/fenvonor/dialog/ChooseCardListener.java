@@ -22,14 +22,12 @@ final class ChooseCardListener
   }
   
   public final void widgetSelected (final SelectionEvent event) {
-    String[] tAliases;
     try {
       KeychainKeyStore.loadKeychain(); 
     } catch (Exception tEx) {
       // only logged here ...
       DebugLog.logException(tEx);
     }
-    tAliases = KeychainKeyStore.listKeyAliases();
     AppConfig.certificateAlias = this.combo.getText();
     AppConfig.save(); // stores the config ;-)
     shell.getParent().getShell().setActive();

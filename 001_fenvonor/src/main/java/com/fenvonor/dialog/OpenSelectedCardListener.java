@@ -22,7 +22,6 @@ final class OpenSelectedCardListener
   
   public final void widgetSelected (final SelectionEvent event) {
     CertificateDialog tCfg;
-    String[] tAliases;
     tCfg = new CertificateDialog(this.shell);
     try {
       KeychainKeyStore.loadKeychain(); 
@@ -30,7 +29,6 @@ final class OpenSelectedCardListener
       // only logged here ...
       DebugLog.logException(tEx);
     }
-    tAliases = KeychainKeyStore.listKeyAliases();
     tCfg.certificate = KeychainKeyStore.getCertificateInfo(this.combo.getText());    
     tCfg.show();
   }

@@ -23,7 +23,6 @@ final class OpenSelectedDirListener
   
   public final void widgetSelected (final SelectionEvent event) {
     CertificateDialog tCfg;
-    String[] tAliases;
     
     tCfg = new CertificateDialog(this.shell);
     try {
@@ -32,7 +31,6 @@ final class OpenSelectedDirListener
       // only logged here ...
       DebugLog.logException(tEx);
     }
-    tAliases = Pkcs11KeyStore.listKeyAliases();
     tCfg.certificate = Pkcs11KeyStore.getCertificateInfo(this.combo.getText());
     Pkcs11KeyStore.removeProvider();
     tCfg.show();
