@@ -8,6 +8,7 @@ import com.lowagie.text.pdf.PdfReader;
 
 import java.util.HashMap;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
@@ -46,7 +47,7 @@ final class BrowseFileListener extends SelectionAdapter {
     }
 
     public final void widgetSelected(SelectionEvent event) {
-        FileDialog dialog = new FileDialog(this.signer.getShell(), 4096);
+        FileDialog dialog = new FileDialog(this.signer.getShell(), SWT.OPEN);
         dialog.setFilterNames(MyPDFSigner.filterNames);
         dialog.setFilterExtensions(MyPDFSigner.filterExtensions);
         String path;

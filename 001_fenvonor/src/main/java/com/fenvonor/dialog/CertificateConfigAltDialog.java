@@ -24,12 +24,12 @@ import com.fenvonor.keystore.WindowsKeyStore;
 public final class CertificateConfigAltDialog extends Dialog {
 
     public CertificateConfigAltDialog(final Shell parent) {
-        this(parent, 67680);
+        this(parent, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
     }
 
     private CertificateConfigAltDialog(final Shell parent, final int style) {
-        super(parent, 67680);
-        this.setText(String.valueOf(AppConfig.appName) + " - Certificate Configuration");
+        super(parent, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
+        this.setText(AppConfig.appName + " - Certificate Configuration");
     }
 
     public final void show() {

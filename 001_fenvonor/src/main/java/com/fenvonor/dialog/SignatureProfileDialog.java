@@ -104,7 +104,7 @@ class SignatureProfileDialog
  
       {
         tLayout             = new RowLayout(SWT.VERTICAL);
-        ((RowLayout)tLayout).fill = true;
+        tLayout.fill = true;
         tShell.setLayout(tLayout);
       }
       AppConfig.load(); 

@@ -22,12 +22,12 @@ import com.fenvonor.license.AppConfig;
 public final class TsaConfigDialog extends Dialog {
 	
     public TsaConfigDialog(final Shell parent) {
-        this(parent, 67680);
+        this(parent, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
     }
 
     private TsaConfigDialog(final Shell parent, final int style) {
-        super(parent, 67680);
-        this.setText(String.valueOf(AppConfig.appName) + " - TSA Configuration");
+        super(parent, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
+        this.setText(AppConfig.appName + " - TSA Configuration");
     }
 
     public final void show() {

@@ -45,12 +45,12 @@ public final class VisibleSignatureDialog extends Dialog {
     }
 
     public VisibleSignatureDialog(final Shell parent) {
-        this(parent, 67680);
+        this(parent, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
     }
 
     private VisibleSignatureDialog(final Shell parent, final int style) {
-        super(parent, 67680);
-        this.setText(String.valueOf(AppConfig.appName) + " - Visible Signature");
+        super(parent, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
+        this.setText(AppConfig.appName + " - Visible Signature");
     }
 
     public final void show() {
