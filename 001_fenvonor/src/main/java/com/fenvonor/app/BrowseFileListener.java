@@ -19,26 +19,26 @@ final class BrowseFileListener extends SelectionAdapter {
     private MyPDFSigner signer;
     private final Text inputFileText;
     private final Text outputFileText;
+    private final Button viewOriginalButton;
+    private final Button signedFolderButton;
+    private final Button viewSignedButton;
     private final Button signButton;
-    private final Button openButton;
-    private final Button resetButton;
-    private final Button viewButton;
     private final Text titleText;
     private final Text authorText;
     private final Text subjectText;
     private final Text keywordsText;
     private final Text reasonText;
 
-    BrowseFileListener(MyPDFSigner signer, Text inputFileText, Text outputFileText, Button signButton,
-                       Button openButton, Button resetButton, Button viewButton, Text titleText,
+    BrowseFileListener(MyPDFSigner signer, Text inputFileText, Text outputFileText, Button viewOriginalButton,
+                       Button signedFolderButton, Button viewSignedButton, Button signButton, Text titleText,
                        Text authorText, Text subjectText, Text keywordsText, Text reasonText) {
         this.signer = signer;
         this.inputFileText = inputFileText;
         this.outputFileText = outputFileText;
+        this.viewOriginalButton = viewOriginalButton;
+        this.signedFolderButton = signedFolderButton;
+        this.viewSignedButton = viewSignedButton;
         this.signButton = signButton;
-        this.openButton = openButton;
-        this.resetButton = resetButton;
-        this.viewButton = viewButton;
         this.titleText = titleText;
         this.authorText = authorText;
         this.subjectText = subjectText;
@@ -56,10 +56,10 @@ final class BrowseFileListener extends SelectionAdapter {
             this.inputFileText.setText(path);
             String outputPath = path.replaceFirst("(?i)(\\.pdf)?$", "-signed$1");
             this.outputFileText.setText(outputPath);
+            this.viewOriginalButton.setEnabled(true);
+            this.signedFolderButton.setEnabled(true);
+            this.viewSignedButton.setEnabled(false);
             this.signButton.setEnabled(true);
-            this.openButton.setEnabled(true);
-            this.resetButton.setEnabled(false);
-            this.viewButton.setEnabled(true);
             this.signer.getStatusLineManager().setMessage("");
             this.titleText.setText("");
             this.authorText.setText("");

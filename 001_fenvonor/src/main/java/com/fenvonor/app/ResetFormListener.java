@@ -15,18 +15,18 @@ final class ResetFormListener extends SelectionAdapter {
     private final Text authorText;
     private final Text subjectText;
     private final Text keywordsText;
-    private final Button optionOneButton;
-    private final Button optionTwoButton;
-    private final Button optionThreeButton;
-    private final Button enableButtonOne;
-    private final Button enableButtonTwo;
-    private final Button enableButtonThree;
-    private final Button enableButtonFour;
+    private final Button certifyButton;
+    private final Button visibleButton;
+    private final Button timeStampButton;
+    private final Button viewOriginalButton;
+    private final Button signedFolderButton;
+    private final Button viewSignedButton;
+    private final Button signButton;
 
     ResetFormListener(MyPDFSigner signer, Text inputFileText, Text outputFileText, Text titleText, Text authorText,
-                      Text subjectText, Text keywordsText, Button optionOneButton, Button optionTwoButton,
-                      Button optionThreeButton, Button enableButtonOne, Button enableButtonTwo,
-                      Button enableButtonThree, Button enableButtonFour) {
+                      Text subjectText, Text keywordsText, Button certifyButton, Button visibleButton,
+                      Button timeStampButton, Button viewOriginalButton, Button signedFolderButton,
+                      Button viewSignedButton, Button signButton) {
         this.signer = signer;
         this.inputFileText = inputFileText;
         this.outputFileText = outputFileText;
@@ -34,13 +34,13 @@ final class ResetFormListener extends SelectionAdapter {
         this.authorText = authorText;
         this.subjectText = subjectText;
         this.keywordsText = keywordsText;
-        this.optionOneButton = optionOneButton;
-        this.optionTwoButton = optionTwoButton;
-        this.optionThreeButton = optionThreeButton;
-        this.enableButtonOne = enableButtonOne;
-        this.enableButtonTwo = enableButtonTwo;
-        this.enableButtonThree = enableButtonThree;
-        this.enableButtonFour = enableButtonFour;
+        this.certifyButton = certifyButton;
+        this.visibleButton = visibleButton;
+        this.timeStampButton = timeStampButton;
+        this.viewOriginalButton = viewOriginalButton;
+        this.signedFolderButton = signedFolderButton;
+        this.viewSignedButton = viewSignedButton;
+        this.signButton = signButton;
     }
 
     public final void widgetSelected(SelectionEvent event) {
@@ -50,13 +50,13 @@ final class ResetFormListener extends SelectionAdapter {
         this.authorText.setText("");
         this.subjectText.setText("");
         this.keywordsText.setText("");
-        this.optionOneButton.setSelection(false);
-        this.optionTwoButton.setSelection(false);
-        this.optionThreeButton.setSelection(false);
-        this.enableButtonOne.setEnabled(false);
-        this.enableButtonTwo.setEnabled(false);
-        this.enableButtonThree.setEnabled(false);
-        this.enableButtonFour.setEnabled(false);
+        this.certifyButton.setSelection(false);
+        this.visibleButton.setSelection(false);
+        this.timeStampButton.setSelection(false);
+        this.viewOriginalButton.setEnabled(false);
+        this.signedFolderButton.setEnabled(false);
+        this.viewSignedButton.setEnabled(false);
+        this.signButton.setEnabled(false);
         if (!AppConfig.certificateAlias.isEmpty()) {
             this.signer.getStatusLineManager().setMessage("");
         }

@@ -11,64 +11,64 @@ import org.eclipse.swt.widgets.Text;
 final class ShellActivationListener extends ShellAdapter {
     private MyPDFSigner signer;
     private final Label certificateLabel;
-    private final Button certButton;
-    private final Button viewButton;
-    private final Label pinLabel;
-    private final Button rememberButton;
-    private final Text titleText;
-    private final Text authorText;
-    private final Text keywordsText;
+    private final Button displayButton;
+    private final Button browseButton;
+    private final Label tsaUrlLabel;
+    private final Button tsaCheckbox;
+    private final Text contactText;
+    private final Text reasonText;
+    private final Text locationText;
 
-    ShellActivationListener(MyPDFSigner signer, Label certificateLabel, Button certButton, Button viewButton,
-                            Label pinLabel, Button rememberButton, Text titleText, Text authorText,
-                            Text keywordsText) {
+    ShellActivationListener(MyPDFSigner signer, Label certificateLabel, Button displayButton, Button browseButton,
+                            Label tsaUrlLabel, Button tsaCheckbox, Text contactText, Text reasonText,
+                            Text locationText) {
         this.signer = signer;
         this.certificateLabel = certificateLabel;
-        this.certButton = certButton;
-        this.viewButton = viewButton;
-        this.pinLabel = pinLabel;
-        this.rememberButton = rememberButton;
-        this.titleText = titleText;
-        this.authorText = authorText;
-        this.keywordsText = keywordsText;
+        this.displayButton = displayButton;
+        this.browseButton = browseButton;
+        this.tsaUrlLabel = tsaUrlLabel;
+        this.tsaCheckbox = tsaCheckbox;
+        this.contactText = contactText;
+        this.reasonText = reasonText;
+        this.locationText = locationText;
     }
 
     public final void shellActivated(ShellEvent event) {
         if (!AppConfig.certificateAlias.equals(this.certificateLabel.getText().toString())) {
             this.certificateLabel.setText(AppConfig.certificateAlias);
             if (!AppConfig.certificateAlias.isEmpty()) {
-                this.certButton.setEnabled(true);
-                this.viewButton.setEnabled(true);
+                this.displayButton.setEnabled(true);
+                this.browseButton.setEnabled(true);
                 this.signer.getStatusLineManager().setMessage("");
             } else {
-                this.certButton.setEnabled(false);
-                this.viewButton.setEnabled(false);
+                this.displayButton.setEnabled(false);
+                this.browseButton.setEnabled(false);
                 this.signer.getStatusLineManager().setMessage("Please configure a certificate.");
             }
         }
 
-        if (!AppConfig.tsaUrl.equals(this.pinLabel.getText().toString())) {
-            this.pinLabel.setText(AppConfig.tsaUrl);
+        if (!AppConfig.tsaUrl.equals(this.tsaUrlLabel.getText().toString())) {
+            this.tsaUrlLabel.setText(AppConfig.tsaUrl);
             if (AppConfig.tsaUrl.isEmpty()) {
-                this.rememberButton.setSelection(false);
-                this.rememberButton.setEnabled(false);
+                this.tsaCheckbox.setSelection(false);
+                this.tsaCheckbox.setEnabled(false);
             } else {
-                this.rememberButton.setEnabled(true);
+                this.tsaCheckbox.setEnabled(true);
             }
         }
 
         if (AppConfig.settingsChanged) {
             AppConfig.settingsChanged = false;
-            if (!AppConfig.signatureContact.equals(this.titleText.getText())) {
-                this.titleText.setText(AppConfig.signatureContact);
+            if (!AppConfig.signatureContact.equals(this.contactText.getText())) {
+                this.contactText.setText(AppConfig.signatureContact);
             }
 
-            if (!AppConfig.signatureReason.equals(this.authorText.getText())) {
-                this.authorText.setText(AppConfig.signatureReason);
+            if (!AppConfig.signatureReason.equals(this.reasonText.getText())) {
+                this.reasonText.setText(AppConfig.signatureReason);
             }
 
-            if (!AppConfig.signatureLocation.equals(this.keywordsText.getText())) {
-                this.keywordsText.setText(AppConfig.signatureLocation);
+            if (!AppConfig.signatureLocation.equals(this.locationText.getText())) {
+                this.locationText.setText(AppConfig.signatureLocation);
             }
 
         }

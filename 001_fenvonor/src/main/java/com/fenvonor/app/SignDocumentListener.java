@@ -13,38 +13,38 @@ final class SignDocumentListener extends SelectionAdapter {
     private MyPDFSigner signer;
     private final Text inputFileText;
     private final Text outputFileText;
+    private final Text locationText;
+    private final Text reasonText;
+    private final Text contactText;
+    private final Button certifyButton;
+    private final Button visibleButton;
     private final Text titleText;
     private final Text authorText;
     private final Text subjectText;
-    private final Button visibleButton;
-    private final Button certifiedButton;
-    private final Text reasonText;
-    private final Text locationText;
-    private final Text contactText;
-    private final Text passwordText;
-    private final Button lockButton;
+    private final Text keywordsText;
+    private final Button timeStampButton;
     private final Button openSignedButton;
-    private final Button signButton;
+    private final Button signedFolderButton;
 
-    SignDocumentListener(MyPDFSigner signer, Text inputFileText, Text outputFileText, Text titleText,
-                         Text authorText, Text subjectText, Button visibleButton, Button certifiedButton,
-                         Text reasonText, Text locationText, Text contactText, Text passwordText,
-                         Button lockButton, Button openSignedButton, Button signButton) {
+    SignDocumentListener(MyPDFSigner signer, Text inputFileText, Text outputFileText, Text locationText,
+                         Text reasonText, Text contactText, Button certifyButton, Button visibleButton,
+                         Text titleText, Text authorText, Text subjectText, Text keywordsText,
+                         Button timeStampButton, Button openSignedButton, Button signedFolderButton) {
         this.signer = signer;
         this.inputFileText = inputFileText;
         this.outputFileText = outputFileText;
+        this.locationText = locationText;
+        this.reasonText = reasonText;
+        this.contactText = contactText;
+        this.certifyButton = certifyButton;
+        this.visibleButton = visibleButton;
         this.titleText = titleText;
         this.authorText = authorText;
         this.subjectText = subjectText;
-        this.visibleButton = visibleButton;
-        this.certifiedButton = certifiedButton;
-        this.reasonText = reasonText;
-        this.locationText = locationText;
-        this.contactText = contactText;
-        this.passwordText = passwordText;
-        this.lockButton = lockButton;
+        this.keywordsText = keywordsText;
+        this.timeStampButton = timeStampButton;
         this.openSignedButton = openSignedButton;
-        this.signButton = signButton;
+        this.signedFolderButton = signedFolderButton;
     }
 
     public final void widgetSelected(SelectionEvent event) {
@@ -55,12 +55,12 @@ final class SignDocumentListener extends SelectionAdapter {
                 Pkcs11KeyStore.relogin();
             }
             PdfSignatureConfig.signPdf(this.inputFileText.getText(), this.outputFileText.getText(),
+                    this.locationText.getText(), this.reasonText.getText(), this.contactText.getText(),
+                    this.certifyButton.getSelection(), this.visibleButton.getSelection(),
                     this.titleText.getText(), this.authorText.getText(), this.subjectText.getText(),
-                    this.visibleButton.getSelection(), this.certifiedButton.getSelection(),
-                    this.reasonText.getText(), this.locationText.getText(), this.contactText.getText(),
-                    this.passwordText.getText(), this.lockButton.getSelection());
+                    this.keywordsText.getText(), this.timeStampButton.getSelection());
             this.openSignedButton.setEnabled(true);
-            this.signButton.setEnabled(false);
+            this.signedFolderButton.setEnabled(false);
             this.signer.getStatusLineManager().setMessage("Document signed");
         } catch (Exception e) {
             this.signer.getStatusLineManager().setMessage(e.getMessage());

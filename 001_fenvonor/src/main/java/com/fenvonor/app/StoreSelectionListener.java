@@ -13,17 +13,17 @@ final class StoreSelectionListener extends SelectionAdapter {
     private final String[] storeNames;
     private final Combo storeCombo;
     private final Label certificateLabel;
-    private final Button certButton;
-    private final Button viewButton;
+    private final Button displayButton;
+    private final Button browseButton;
 
     StoreSelectionListener(MyPDFSigner signer, String[] storeNames, Combo storeCombo, Label certificateLabel,
-                           Button certButton, Button viewButton) {
+                           Button displayButton, Button browseButton) {
         this.signer = signer;
         this.storeNames = storeNames;
         this.storeCombo = storeCombo;
         this.certificateLabel = certificateLabel;
-        this.certButton = certButton;
-        this.viewButton = viewButton;
+        this.displayButton = displayButton;
+        this.browseButton = browseButton;
     }
 
     public final void widgetSelected(SelectionEvent event) {
@@ -34,8 +34,8 @@ final class StoreSelectionListener extends SelectionAdapter {
             AppConfig.certificateAlias = "";
             AppConfig.save();
             this.certificateLabel.setText(AppConfig.certificateAlias);
-            this.certButton.setEnabled(false);
-            this.viewButton.setEnabled(false);
+            this.displayButton.setEnabled(false);
+            this.browseButton.setEnabled(false);
             this.signer.getStatusLineManager().setMessage("Please configure a certificate.");
         }
     }
