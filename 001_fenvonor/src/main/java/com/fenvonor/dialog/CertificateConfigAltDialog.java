@@ -111,7 +111,7 @@ public final class CertificateConfigAltDialog extends Dialog {
         gd_button.widthHint = certButtonWidth;
         button.setLayoutData(gd_button);
         
-        button.addSelectionListener(new DevCertDetailListener(this, shell, combo));
+        button.addSelectionListener(new WindowsCertDetailListener(this, shell, combo));
 
         Composite grpGBtnC = new Composite(shell, SWT.NONE);
         GridLayout layoutMain = new GridLayout();
@@ -128,7 +128,7 @@ public final class CertificateConfigAltDialog extends Dialog {
         gd_OK.horizontalAlignment = SWT.RIGHT;
         btnOK.setLayoutData(gd_OK);
 
-        btnOK.addSelectionListener(new SelectSlotListener(this, combo, shell));
+        btnOK.addSelectionListener(new WindowsSaveListener(this, combo, shell));
         
         Button btnCancel = new Button(grpGBtnC, SWT.PUSH);
         btnCancel.setText("Cancel");

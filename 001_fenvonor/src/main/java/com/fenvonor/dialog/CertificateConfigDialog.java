@@ -111,7 +111,7 @@ public final class CertificateConfigDialog extends Dialog {
         gd_button.widthHint = certButtonWidth;
         button.setLayoutData(gd_button);
         
-        button.addSelectionListener(new OpenSelectedCardListener(this, shell, combo));
+        button.addSelectionListener(new KeychainCertDetailListener(this, shell, combo));
 
         Composite grpGBtnC = new Composite(shell, SWT.NONE);
         GridLayout layoutMain = new GridLayout();
@@ -128,7 +128,7 @@ public final class CertificateConfigDialog extends Dialog {
         gd_OK.horizontalAlignment = SWT.RIGHT;
         btnOK.setLayoutData(gd_OK);
 
-        btnOK.addSelectionListener(new ChooseCardListener(this, combo, shell));
+        btnOK.addSelectionListener(new KeychainSaveListener(this, combo, shell));
 
         Button btnCancel = new Button(grpGBtnC, SWT.PUSH);
         btnCancel.setText("Cancel");

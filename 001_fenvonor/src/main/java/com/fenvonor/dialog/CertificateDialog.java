@@ -158,7 +158,7 @@ public final class CertificateDialog extends Dialog {
         gridData11.grabExcessHorizontalSpace = true;
         gridData11.horizontalAlignment = SWT.CENTER;
         closeButton.setLayoutData(gridData11);
-        closeButton.addSelectionListener(new CancelListener2(dialog, shell));
+        closeButton.addSelectionListener(new CertificateOkListener(dialog, shell));
         shell.setDefaultButton(closeButton);
 
         // Sets the dialog window specific size

@@ -131,7 +131,7 @@ public final class PinDialog extends Dialog {
         GridData gridData7 = new GridData();
         gridData7.widthHint = buttonWidth;
         closeButton.setLayoutData(gridData7);
-        closeButton.addSelectionListener(new CloseListener2(dialog, shell));
+        closeButton.addSelectionListener(new PinCancelListener(dialog, shell));
 
         // Sets OK as the default button
         shell.setDefaultButton(okButton);

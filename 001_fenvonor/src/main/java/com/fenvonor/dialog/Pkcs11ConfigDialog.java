@@ -164,7 +164,7 @@ public final class Pkcs11ConfigDialog extends Dialog {
 
         // Add a focus listener to the module field.
         module.addFocusListener(
-            new CardNameFocusListener(
+            new ModuleFocusListener(
                 this, displayName, module, alias));
 
         browse.addSelectionListener(
@@ -172,7 +172,7 @@ public final class Pkcs11ConfigDialog extends Dialog {
                 this, module, displayName, alias));
 
         display.addSelectionListener(
-            new OpenSelectedDirListener(this, shell, alias));
+            new Pkcs11CertDetailListener(this, shell, alias));
 
         //signing certificates
         final Group certsDirGroup = new Group(shell, SWT.NONE);

@@ -4,13 +4,13 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Shell;
 
-final class CancelListener2 
+final class CertificateOkListener 
   extends SelectionAdapter
 {
  
   private final Shell shell;
   
-  CancelListener2 (CertificateDialog cfm,Shell aShell) {
+  CertificateOkListener (CertificateDialog cfm,Shell aShell) {
     this.shell = aShell;
   }
   

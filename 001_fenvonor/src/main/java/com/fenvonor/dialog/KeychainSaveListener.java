@@ -5,35 +5,33 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Shell;
 
+import com.fenvonor.license.AppConfig;
 import com.fenvonor.license.DebugLog;
-import com.fenvonor.keystore.Pkcs11KeyStore;
+import com.fenvonor.keystore.KeychainKeyStore;
 
-final class OpenSelectedDirListener 
+final class KeychainSaveListener 
   extends SelectionAdapter
 {
  
-  private final Shell shell;
   private final Combo combo;
+  private final Shell shell;
   
-  OpenSelectedDirListener (Pkcs11ConfigDialog cfm,Shell aShell,Combo aCombo) {
-    super();
-    this.shell = aShell;
+  KeychainSaveListener (CertificateConfigDialog cfm,Combo aCombo,Shell aShell) {
     this.combo = aCombo;
+    this.shell = aShell;
   }
   
   public final void widgetSelected (final SelectionEvent event) {
-    CertificateDialog tCfg;
-    
-    tCfg = new CertificateDialog(this.shell);
     try {
-      Pkcs11KeyStore.loadPkcs11();
+      KeychainKeyStore.loadKeychain(); 
     } catch (Exception tEx) {
       // only logged here ...
       DebugLog.logException(tEx);
     }
-    tCfg.certificate = Pkcs11KeyStore.getCertificateInfo(this.combo.getText());
-    Pkcs11KeyStore.removeProvider();
-    tCfg.show();
+    AppConfig.certificateAlias = this.combo.getText();
+    AppConfig.save(); // stores the config ;-)
+    shell.getParent().getShell().setActive();
+    this.shell.close();
   }
 
 }

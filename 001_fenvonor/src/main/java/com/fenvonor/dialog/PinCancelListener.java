@@ -7,7 +7,7 @@ import org.eclipse.swt.widgets.Shell;
 /**
  * Close the dialog.
  */
-final class CloseListener2 extends SelectionAdapter {
+final class PinCancelListener extends SelectionAdapter {
     private final Shell shell;
 
     /**
@@ -16,7 +16,7 @@ final class CloseListener2 extends SelectionAdapter {
      * @param dialog dialog object
      * @param shell  The dialog shell.
      */
-    CloseListener2(
+    PinCancelListener(
         PinDialog dialog, Shell shell) {
         super();
         this.shell = shell;

@@ -9,14 +9,14 @@ import com.fenvonor.license.AppConfig;
 import com.fenvonor.license.DebugLog;
 import com.fenvonor.keystore.Pkcs11KeyStore;
 
-final class CardNameFocusListener 
+final class ModuleFocusListener 
   extends FocusAdapter
 {
   private final Text nameText;
   private final Text pathText;
   private final Combo combo;
   
-  CardNameFocusListener(Pkcs11ConfigDialog theDlg,Text theTxt,Text thePathTxt,Combo theCombo) {
+  ModuleFocusListener(Pkcs11ConfigDialog theDlg,Text theTxt,Text thePathTxt,Combo theCombo) {
     this.nameText = theTxt;
     this.pathText = thePathTxt;
     this.combo    = theCombo;

@@ -8,7 +8,7 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Shell;
 
 /** Selection listener for the certificate details button **/
-final class DevCertDetailListener
+final class WindowsCertDetailListener
     extends SelectionAdapter {
 
     // Dialog being listened to
@@ -22,7 +22,7 @@ final class DevCertDetailListener
      * @param dlgShell shell instance of the dialog being listened to
      * @param certCombo alias combo control
      */
-    /* default */ DevCertDetailListener(final CertificateConfigAltDialog owner, final Shell dlgShell, final Combo certCombo) {
+    /* default */ WindowsCertDetailListener(final CertificateConfigAltDialog owner, final Shell dlgShell, final Combo certCombo) {
         this.shell = dlgShell;
         this.combo = certCombo;
     }

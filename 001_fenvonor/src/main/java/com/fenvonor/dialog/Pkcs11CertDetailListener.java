@@ -5,33 +5,35 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Shell;
 
-import com.fenvonor.license.AppConfig;
 import com.fenvonor.license.DebugLog;
-import com.fenvonor.keystore.KeychainKeyStore;
+import com.fenvonor.keystore.Pkcs11KeyStore;
 
-final class ChooseCardListener 
+final class Pkcs11CertDetailListener 
   extends SelectionAdapter
 {
  
-  private final Combo combo;
   private final Shell shell;
+  private final Combo combo;
   
-  ChooseCardListener (CertificateConfigDialog cfm,Combo aCombo,Shell aShell) {
-    this.combo = aCombo;
+  Pkcs11CertDetailListener (Pkcs11ConfigDialog cfm,Shell aShell,Combo aCombo) {
+    super();
     this.shell = aShell;
+    this.combo = aCombo;
   }
   
   public final void widgetSelected (final SelectionEvent event) {
+    CertificateDialog tCfg;
+    
+    tCfg = new CertificateDialog(this.shell);
     try {
-      KeychainKeyStore.loadKeychain(); 
+      Pkcs11KeyStore.loadPkcs11();
     } catch (Exception tEx) {
       // only logged here ...
       DebugLog.logException(tEx);
     }
-    AppConfig.certificateAlias = this.combo.getText();
-    AppConfig.save(); // stores the config ;-)
-    shell.getParent().getShell().setActive();
-    this.shell.close();
+    tCfg.certificate = Pkcs11KeyStore.getCertificateInfo(this.combo.getText());
+    Pkcs11KeyStore.removeProvider();
+    tCfg.show();
   }
 
 }

@@ -8,14 +8,14 @@ import org.eclipse.swt.widgets.Shell;
 import com.fenvonor.license.DebugLog;
 import com.fenvonor.keystore.KeychainKeyStore;
 
-final class OpenSelectedCardListener 
+final class KeychainCertDetailListener 
   extends SelectionAdapter
 {
  
   private final Shell shell;
   private final Combo combo;
   
-  OpenSelectedCardListener (CertificateConfigDialog cfm,Shell aShell,Combo aCombo) {
+  KeychainCertDetailListener (CertificateConfigDialog cfm,Shell aShell,Combo aCombo) {
     this.shell = aShell;
     this.combo = aCombo;
   }

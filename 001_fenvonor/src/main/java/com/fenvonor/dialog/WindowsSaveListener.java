@@ -9,7 +9,7 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Shell;
 
 /** Selection listener that saves the selected alias */
-final class SelectSlotListener
+final class WindowsSaveListener
     extends SelectionAdapter {
 
     // Combo box with the certificate aliases
@@ -20,11 +20,11 @@ final class SelectSlotListener
 
     /** Listener constructor
      * @param owner Dialog object issuing this call
-     * @param slotCombo alias combo-box control
+     * @param aliasCombo alias combo-box control
      * @param dlgShell shell instance of the dialog being closed
      */
-    /* default */ SelectSlotListener(final CertificateConfigAltDialog owner, final Combo slotCombo, final Shell dlgShell) {
-        combo = slotCombo;
+    /* default */ WindowsSaveListener(final CertificateConfigAltDialog owner, final Combo aliasCombo, final Shell dlgShell) {
+        combo = aliasCombo;
         shell = dlgShell;
     }
 
