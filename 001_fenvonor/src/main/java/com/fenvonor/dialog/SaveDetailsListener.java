@@ -10,52 +10,52 @@ import org.eclipse.swt.widgets.Text;
 final class SaveDetailsListener
     extends SelectionAdapter {
 
-    // Control with the applicant certificate name
-    private final Text nameText;
+    // Control with the signature location
+    private final Text locationText;
 
-    // Control with the applicant certificate email address
-    private final Text emailText;
+    // Control with the signature reason
+    private final Text reasonText;
 
-    // Control with the applicant certificate organization
-    private final Text orgText;
+    // Control with the signature contact
+    private final Text contactText;
 
-    // Control with the applicant certificate country
-    private final Text countryText;
+    // Control with the visible signature rectangle
+    private final Text rectangleText;
 
-    // Control with the applicant certificate state
-    private final Text stateText;
+    // Control with the visible signature image path
+    private final Text imageText;
 
-    // Control with the applicant certificate city name
-    private final Text cityText;
+    // Control with the visible signature template
+    private final Text templateText;
 
-    // Control with the applicant certificate Zip Code
-    private final Text zipText;
+    // Control with the visible signature page
+    private final Text pageText;
 
     // Dialog being closed
     private final Shell      shell;
 
     /** Listener constructor
      * @param owner Dialog object issuing this call
-     * @param name control holding the applicant certificate name
-     * @param email control holding the email address
-     * @param org control holding the organizations name
-     * @param country control holding the country name
-     * @param state control holding the state name
-     * @param city control holding the city name
-     * @param postal control holding the Zip Code
+     * @param location control holding the signature location
+     * @param reason control holding the signature reason
+     * @param contact control holding the signature contact
+     * @param rectangle control holding the signature rectangle
+     * @param image control holding the signature image path
+     * @param template control holding the signature template
+     * @param page control holding the signature page
      * @param dlgShell shell instance of the dialog being closed
      */
     /* default */ SaveDetailsListener(final SignatureProfileDialog owner,
-                                      final Text name, final Text email,
-                                      final Text org, final Text country, final Text state,
-                                      final Text city, final Text postal, final Shell dlgShell) {
-        this.nameText = name;
-        this.emailText = email;
-        this.orgText = org;
-        this.countryText = country;
-        this.stateText = state;
-        this.cityText = city;
-        this.zipText = postal;
+                                      final Text location, final Text reason,
+                                      final Text contact, final Text rectangle, final Text image,
+                                      final Text template, final Text page, final Shell dlgShell) {
+        this.locationText = location;
+        this.reasonText = reason;
+        this.contactText = contact;
+        this.rectangleText = rectangle;
+        this.imageText = image;
+        this.templateText = template;
+        this.pageText = page;
         this.shell = dlgShell;
     }
 
@@ -65,19 +65,19 @@ final class SaveDetailsListener
     public void widgetSelected(final SelectionEvent selEvent) {
 
         // Save the user input to application settings
-        AppConfig.signatureLocation = nameText.getText().toString();
-        AppConfig.signatureReason = emailText.getText().toString();
-        AppConfig.signatureContact = orgText.getText().toString();
-        AppConfig.signatureRectangle = countryText.getText().toString();
-        AppConfig.signatureImagePath = stateText.getText().toString();
-        AppConfig.signatureTemplate = cityText.getText().toString();
-        AppConfig.signaturePage = zipText.getText().toString();
+        AppConfig.signatureLocation = locationText.getText().toString();
+        AppConfig.signatureReason = reasonText.getText().toString();
+        AppConfig.signatureContact = contactText.getText().toString();
+        AppConfig.signatureRectangle = rectangleText.getText().toString();
+        AppConfig.signatureImagePath = imageText.getText().toString();
+        AppConfig.signatureTemplate = templateText.getText().toString();
+        AppConfig.signaturePage = pageText.getText().toString();
         AppConfig.settingsChanged = true;
        	AppConfig.save();
         
-        // Apply new settings only if a state is given
+        // Apply new settings only if an image is given
         if (!AppConfig.signatureImagePath.isEmpty()) {
-            AppConfig.applyCertificateDetails();
+            AppConfig.applySavedProfile();
         }
         
         shell.getParent().getShell().setActive();

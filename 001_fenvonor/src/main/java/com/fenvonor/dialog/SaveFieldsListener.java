@@ -10,22 +10,22 @@ import com.fenvonor.license.AppConfig;
 final class SaveFieldsListener 
   extends SelectionAdapter
 {
-  private final Text firstText;
-  private final Text secondText;
-  private final Text thirdText;
+  private final Text passwordText;
+  private final Text accountText;
+  private final Text urlText;
   private final Shell shell;
   
-  SaveFieldsListener (TsaConfigDialog aCfg,Text aFirst,Text aSecond,Text aThird,Shell aShell) {
-    this.firstText = aFirst;
-    this.secondText = aSecond;
-    this.thirdText = aThird;
+  SaveFieldsListener (TsaConfigDialog aCfg,Text aPassword,Text aAccount,Text aUrl,Shell aShell) {
+    this.passwordText = aPassword;
+    this.accountText = aAccount;
+    this.urlText = aUrl;
     this.shell = aShell;
   }
   
   public final void widgetSelected (final SelectionEvent event) {
-    AppConfig.tsaPassword = this.firstText.getText().toString();
-    AppConfig.tsaAccount = this.secondText.getText().toString();
-    AppConfig.tsaUrl  = this.thirdText.getText().toString();
+    AppConfig.tsaPassword = this.passwordText.getText().toString();
+    AppConfig.tsaAccount = this.accountText.getText().toString();
+    AppConfig.tsaUrl  = this.urlText.getText().toString();
     AppConfig.save(); // stores the config ;-)
     shell.getParent().getShell().setActive();
     this.shell.close();

@@ -8,7 +8,7 @@ final class ShellCloseListener extends SelectionAdapter {
     
     private final Shell shell;
 
-    ShellCloseListener(final SignatureProfileDialog marker, final Shell shell) {
+    ShellCloseListener(final SignatureProfileDialog owner, final Shell shell) {
         super();
         this.shell = shell;
     }

@@ -95,9 +95,9 @@ public final class VisibleSignatureDialog extends Dialog {
         
         if (!AppConfig.previewScalePercent.isEmpty()) {
             
-            Integer htmlImageSize_int = new Integer( AppConfig.previewScalePercent );
+            Integer scalePercent = new Integer( AppConfig.previewScalePercent );
             
-            scaleFactor = htmlImageSize_int / 100.0;
+            scaleFactor = scalePercent / 100.0;
         }
         
         int imageWidth = (int) (orig_imageWidth * scaleFactor);

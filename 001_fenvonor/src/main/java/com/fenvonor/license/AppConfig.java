@@ -144,7 +144,7 @@ public final class AppConfig
      * The saved profile is used by the next signature: the page and placement
      * picked in this session's visible signature dialog are dropped.
      */
-    static public void applyCertificateDetails()
+    static public void applySavedProfile()
     {
         PdfSignatureConfig.pageNumber = 0;
         PdfSignatureConfig.placement = "";
