@@ -452,19 +452,19 @@ public class MyPDFSigner extends ApplicationWindow {
 
 		parent.getShell().addShellListener(new ShellActivationListener(this, cLabel, certificateBrowse, browse, tsText, tsCheckbox, contactText, reasonText, locationText));
 
-		Group ts5 = new Group(comp, SWT.NONE);
-		ts5.setText("PDF Metadata");
-		GridLayout ts5Layout = new GridLayout();
-		ts5Layout.numColumns = 2;
-		ts5.setLayout(ts5Layout);
+		Group pm5 = new Group(comp, SWT.NONE);
+		pm5.setText("PDF Metadata");
+		GridLayout pm5Layout = new GridLayout();
+		pm5Layout.numColumns = 2;
+		pm5.setLayout(pm5Layout);
 
-		Label title = new Label(ts5, SWT.NONE);
+		Label title = new Label(pm5, SWT.NONE);
 		title.setText("Title:");
 		GridData titleData = new GridData();
 		titleData.horizontalAlignment = SWT.END;
 		title.setLayoutData(titleData);
 
-		final Text titleText = new Text(ts5, SWT.SINGLE | SWT.BORDER);
+		final Text titleText = new Text(pm5, SWT.SINGLE | SWT.BORDER);
 		GridData titleTextData = new GridData();
 		titleTextData.horizontalAlignment = GridData.FILL;
 		titleTextData.grabExcessHorizontalSpace = true;
@@ -475,13 +475,13 @@ public class MyPDFSigner extends ApplicationWindow {
 			titleText.setToolTipText("Requires a valid license.");
 		}
 
-		Label author = new Label(ts5, SWT.NONE);
+		Label author = new Label(pm5, SWT.NONE);
 		author.setText("Author:");
 		GridData authorData = new GridData();
 		authorData.horizontalAlignment = SWT.END;
 		author.setLayoutData(authorData);
 
-		final Text authorText = new Text(ts5, SWT.BORDER);
+		final Text authorText = new Text(pm5, SWT.BORDER);
 		GridData authorTextData = new GridData();
 		authorTextData.horizontalAlignment = GridData.FILL;
 		authorText.setLayoutData(authorTextData);
@@ -491,13 +491,13 @@ public class MyPDFSigner extends ApplicationWindow {
 			authorText.setToolTipText("Requires a valid license.");
 		}
 
-		Label subject = new Label(ts5, SWT.NONE);
+		Label subject = new Label(pm5, SWT.NONE);
 		subject.setText("Subject:");
 		GridData subjectData = new GridData();
 		subjectData.horizontalAlignment = SWT.END;
 		subject.setLayoutData(subjectData);
 
-		final Text subjectText = new Text(ts5, SWT.BORDER);
+		final Text subjectText = new Text(pm5, SWT.BORDER);
 		GridData subjectTextData = new GridData();
 		subjectTextData.horizontalAlignment = GridData.FILL;
 		subjectText.setLayoutData(subjectTextData);
@@ -507,13 +507,13 @@ public class MyPDFSigner extends ApplicationWindow {
 			subjectText.setToolTipText("Requires a valid license.");
 		}
 
-		Label keywords = new Label(ts5, SWT.NONE);
+		Label keywords = new Label(pm5, SWT.NONE);
 		keywords.setText("Keywords:");
 		GridData keywordsData = new GridData();
 		keywordsData.verticalAlignment = SWT.TOP;
 		keywords.setLayoutData(keywordsData);
 
-		final Text keywordsText = new Text(ts5, SWT.BORDER | SWT.MULTI | SWT.WRAP | SWT.V_SCROLL);
+		final Text keywordsText = new Text(pm5, SWT.BORDER | SWT.MULTI | SWT.WRAP | SWT.V_SCROLL);
 		GridData keywordsTextData = new GridData();
 		keywordsTextData.horizontalAlignment = GridData.FILL;
 		keywordsTextData.heightHint = 50;

@@ -12,26 +12,26 @@ final class VisibleToggleListener extends SelectionAdapter {
 
 	private MyPDFSigner UI;
 
-	private final Button xVisibleCheckbox;
-	private final Text xOriginalText;
+	private final Button visibleCheckbox;
+	private final Text originalText;
 
 	VisibleToggleListener(final MyPDFSigner UI, final Button aVisibleCheckbox, final Text aOriginalText) {
 		super();
 		this.UI = UI;
-		xVisibleCheckbox = aVisibleCheckbox;
-		xOriginalText = aOriginalText;
+		visibleCheckbox = aVisibleCheckbox;
+		originalText = aOriginalText;
 	}
 
 	@Override
 	public final void widgetSelected(final SelectionEvent event) {
 
-		if (xVisibleCheckbox.getSelection()) {
-			String originalPDF = xOriginalText.getText().toString();
+		if (visibleCheckbox.getSelection()) {
+			String originalPDF = originalText.getText().toString();
 			if (!originalPDF.isEmpty()) {
 				VisibleSignatureDialog visibleDialog = new VisibleSignatureDialog(UI.getShell());
 
 				// allow prelim info for signature dialog to be seeded
-				VisibleSignatureDialog.pdfPath = xOriginalText.getText().toString();
+				VisibleSignatureDialog.pdfPath = originalText.getText().toString();
 
 				visibleDialog.show();
 			}

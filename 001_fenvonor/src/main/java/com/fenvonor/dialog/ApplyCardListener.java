@@ -16,15 +16,15 @@ final class ApplyCardListener
   private final Text nameText;
   private final Text pathText;
   private final Combo combo;
-  private final Text descriptionText;
+  private final Text certsDirText;
   private final Shell shell;
   
-  ApplyCardListener(Pkcs11ConfigDialog theDlg,Text theTxt,Text thePathTxt,Combo theCombo,Text theDescriptionTxt, Shell theShell) {
+  ApplyCardListener(Pkcs11ConfigDialog theDlg,Text theNameTxt,Text thePathTxt,Combo theCombo,Text theCertsDirTxt, Shell theShell) {
     super();
-    this.nameText        = theTxt;
+    this.nameText        = theNameTxt;
     this.pathText        = thePathTxt;
     this.combo           = theCombo;
-    this.descriptionText = theDescriptionTxt;
+    this.certsDirText    = theCertsDirTxt;
     this.shell           = theShell;
   }
   
@@ -44,7 +44,7 @@ final class ApplyCardListener
     }
     Pkcs11KeyStore.removeProvider();
     AppConfig.certificateAlias = this.combo.getText();
-    AppConfig.certificateDirectory = this.descriptionText.getText().toString();
+    AppConfig.certificateDirectory = this.certsDirText.getText().toString();
     AppConfig.save(); // stores the config ;-)
     shell.getParent().getShell().setActive();
     this.shell.close();

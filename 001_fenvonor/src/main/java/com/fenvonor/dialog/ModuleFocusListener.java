@@ -16,8 +16,8 @@ final class ModuleFocusListener
   private final Text pathText;
   private final Combo combo;
   
-  ModuleFocusListener(Pkcs11ConfigDialog theDlg,Text theTxt,Text thePathTxt,Combo theCombo) {
-    this.nameText = theTxt;
+  ModuleFocusListener(Pkcs11ConfigDialog theDlg,Text theNameTxt,Text thePathTxt,Combo theCombo) {
+    this.nameText = theNameTxt;
     this.pathText = thePathTxt;
     this.combo    = theCombo;
   }

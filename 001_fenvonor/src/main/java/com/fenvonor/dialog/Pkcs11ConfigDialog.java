@@ -180,24 +180,24 @@ public final class Pkcs11ConfigDialog extends Dialog {
         GridLayout layout1 = new GridLayout();
         layout1.numColumns = 3;
         certsDirGroup.setLayout(layout);
-        final Label outputLabel = new Label(certsDirGroup, SWT.NONE);
-        outputLabel.setText("Path:");
+        final Label certsDirLabel = new Label(certsDirGroup, SWT.NONE);
+        certsDirLabel.setText("Path:");
 
         final Text certsDir = new Text(certsDirGroup, SWT.BORDER);
         certsDir.setText(AppConfig.certificateDirectory);
-        GridData outputData = new GridData();
-        outputData.widthHint = 50 * fontMetrics.getAverageCharWidth();
-        outputData.horizontalAlignment = SWT.FILL;
-        outputData.grabExcessHorizontalSpace = true;
-        certsDir.setLayoutData(outputData);
+        GridData certsDirData = new GridData();
+        certsDirData.widthHint = 50 * fontMetrics.getAverageCharWidth();
+        certsDirData.horizontalAlignment = SWT.FILL;
+        certsDirData.grabExcessHorizontalSpace = true;
+        certsDir.setLayoutData(certsDirData);
 
-        final Button outputBtn = new Button(certsDirGroup, SWT.PUSH);
-        outputBtn.setText("Folder...");
-        GridData outputBtnData = new GridData();
-        outputBtnData.widthHint = width;
-        outputBtn.setLayoutData(outputBtnData);
+        final Button certsDirButton = new Button(certsDirGroup, SWT.PUSH);
+        certsDirButton.setText("Folder...");
+        GridData certsDirButtonData = new GridData();
+        certsDirButtonData.widthHint = width;
+        certsDirButton.setLayoutData(certsDirButtonData);
 
-        outputBtn.addSelectionListener(
+        certsDirButton.addSelectionListener(
             new BrowseDirectoryListener(
                 this, certsDir));
 

@@ -67,15 +67,15 @@ public final class VisibleSignatureDialog extends Dialog {
         rowLayout.fill = true;
         shell.setLayout(rowLayout);
 
-        Group certGroup = new Group(shell, SWT.NONE);
-        certGroup.setText("Signature Placement");
-        GridLayout certGrid = new GridLayout();
-        certGrid.numColumns = 5;
-        certGroup.setLayout(certGrid);
+        Group placementGroup = new Group(shell, SWT.NONE);
+        placementGroup.setText("Signature Placement");
+        GridLayout placementGrid = new GridLayout();
+        placementGrid.numColumns = 5;
+        placementGroup.setLayout(placementGrid);
 
-        GC gc = new GC(certGroup);
-        FontMetrics certFontMetrics = gc.getFontMetrics();
-        int certButtonWidth = 12 * certFontMetrics.getAverageCharWidth();
+        GC gc = new GC(placementGroup);
+        FontMetrics fontMetrics = gc.getFontMetrics();
+        int buttonWidth = 12 * fontMetrics.getAverageCharWidth();
         gc.dispose();
 
         if (pdfPath.isEmpty()) {
@@ -107,7 +107,7 @@ public final class VisibleSignatureDialog extends Dialog {
         final Image renderedImage = new Image(null, imgData.scaledTo(imageWidth, imageHeight));
 
         
-        Canvas imageCanvas = new Canvas(certGroup, SWT.BORDER);
+        Canvas imageCanvas = new Canvas(placementGroup, SWT.BORDER);
         imageCanvas.setBackgroundImage(renderedImage);
         // the page shown last is released with the canvas
         imageCanvas.addDisposeListener(event -> imageCanvas.getBackgroundImage().dispose());
@@ -172,7 +172,7 @@ public final class VisibleSignatureDialog extends Dialog {
 
         // ---- Page navigation buttons ----
         
-        final Button btnPrevious = new Button(certGroup, SWT.PUSH);
+        final Button btnPrevious = new Button(placementGroup, SWT.PUSH);
         btnPrevious.setText("<");
 
         
@@ -186,7 +186,7 @@ public final class VisibleSignatureDialog extends Dialog {
         btnPrevious.setLayoutData(gd_cpb);
 
         
-        final Text pageText = new Text(certGroup, SWT.BORDER);
+        final Text pageText = new Text(placementGroup, SWT.BORDER);
         pageText.setText(new Integer(pageNumber).toString());
         
         if (PdfPageRenderer.pageCount == 1) {
@@ -198,11 +198,11 @@ public final class VisibleSignatureDialog extends Dialog {
         pageText.setLayoutData(gd_pageText);
 
         
-        Label slashLabel = new Label(certGroup, SWT.NONE);
+        Label slashLabel = new Label(placementGroup, SWT.NONE);
         slashLabel.setText("/");
 
         
-        final Text pageCountText = new Text(certGroup, SWT.BORDER);
+        final Text pageCountText = new Text(placementGroup, SWT.BORDER);
         pageCountText.setText((new Integer(PdfPageRenderer.pageCount)).toString());
         pageCountText.setEnabled(false);
         
@@ -211,7 +211,7 @@ public final class VisibleSignatureDialog extends Dialog {
         pageCountText.setLayoutData(gd_pageCountText);
 
         
-        final Button btnNext = new Button(certGroup, SWT.PUSH);
+        final Button btnNext = new Button(placementGroup, SWT.PUSH);
         btnNext.setText(">");
 
         
@@ -243,7 +243,7 @@ public final class VisibleSignatureDialog extends Dialog {
         btnOK.setText("OK");
         
         GridData gd_OK = new GridData();
-        gd_OK.widthHint = certButtonWidth;
+        gd_OK.widthHint = buttonWidth;
         gd_OK.grabExcessHorizontalSpace = true;
         gd_OK.horizontalAlignment = SWT.RIGHT;
         btnOK.setLayoutData(gd_OK);
@@ -256,7 +256,7 @@ public final class VisibleSignatureDialog extends Dialog {
         btnSave.setToolTipText("Saves to Profile");
         
         GridData gd_Save = new GridData();
-        gd_Save.widthHint = certButtonWidth;
+        gd_Save.widthHint = buttonWidth;
         btnSave.setLayoutData(gd_Save);
 
         btnSave.addSelectionListener(new SignRegionListener(this, scaleFactor, orig_imageHeight, fittedHeight, regionWidth, regionHeight, shell));

@@ -277,7 +277,7 @@ public class MyPDFSignerTest {
 		click(button(shell, "Sign"));
 	}
 
-	// ---- the jobs
+	// ---- what the window does
 
 	@Test
 	public void startsWithTheMainWindowAndPrintsTheVersion() throws Exception {
