@@ -123,7 +123,7 @@ public final class PinDialog extends Dialog {
         gridData6.grabExcessHorizontalSpace = true;
         gridData6.horizontalAlignment = SWT.RIGHT;
         okButton.setLayoutData(gridData6);
-        okButton.addSelectionListener(new ConfirmSelectionListener(dialog, pinText, shell));
+        okButton.addSelectionListener(new PinConfirmListener(dialog, pinText, shell));
 
         // Cancel button
         final Button closeButton = new Button(grpButtons, SWT.PUSH);

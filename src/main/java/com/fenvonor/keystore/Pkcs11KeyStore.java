@@ -89,7 +89,7 @@ public final class Pkcs11KeyStore {
 			}
 		} catch (Exception e) {
 			DebugLog.logException(e);
-			AppConfig.selectedInput = "";
+			AppConfig.enteredPin = "";
 
 			throw sneakyThrow(e);
 		}
@@ -350,7 +350,7 @@ public final class Pkcs11KeyStore {
 					Pkcs11KeyStore.callbackHandler);
 		} catch (Exception ex) {
 			DebugLog.logException(ex);
-			AppConfig.selectedInput = "";
+			AppConfig.enteredPin = "";
 		}
 		
 	}

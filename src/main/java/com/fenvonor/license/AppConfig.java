@@ -59,7 +59,7 @@ public final class AppConfig
     public static boolean cliMode = false;
     public static boolean configFound = false;
     public static String documentState = "";
-    public static String selectedInput = "";
+    public static String enteredPin = "";
 
     private static final String[] SETTINGS = { "storeName", "certificateAlias", "cardName", "pkcs11Library",
         "certificateDirectory", "slotListIndex", "usePinCallback", "pkcs12Path", "savePassword", "tsaUrl",

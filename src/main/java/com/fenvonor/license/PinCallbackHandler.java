@@ -28,7 +28,7 @@ public final class PinCallbackHandler implements CallbackHandler
             if (!(callback instanceof PasswordCallback))
                 throw new UnsupportedCallbackException(callback);
 
-            if (AppConfig.selectedInput.isEmpty()) {
+            if (AppConfig.enteredPin.isEmpty()) {
                 if (AppConfig.cliMode) {
                     Console console = System.console();
                     String pin;
@@ -40,7 +40,7 @@ public final class PinCallbackHandler implements CallbackHandler
                         System.out.flush();
                         pin = new BufferedReader(new InputStreamReader(System.in)).readLine();
                     }
-                    AppConfig.selectedInput = pin == null ? "" : pin;
+                    AppConfig.enteredPin = pin == null ? "" : pin;
                 } else {
                     shell.getDisplay().syncExec(new Runnable() {
                         public void run()
@@ -51,9 +51,9 @@ public final class PinCallbackHandler implements CallbackHandler
                 }
             }
 
-            if (AppConfig.selectedInput.isEmpty())
+            if (AppConfig.enteredPin.isEmpty())
                 throw new IOException("A PIN is needed to log in to the device");
-            ((PasswordCallback) callback).setPassword(AppConfig.selectedInput.toCharArray());
+            ((PasswordCallback) callback).setPassword(AppConfig.enteredPin.toCharArray());
         }
     }
 }

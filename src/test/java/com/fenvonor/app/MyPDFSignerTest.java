@@ -377,7 +377,7 @@ public class MyPDFSignerTest {
 		});
 		click(button(shell, "Change"));
 		checkDialogs();
-		assertEquals("0000", AppConfig.selectedInput);
+		assertEquals("0000", AppConfig.enteredPin);
 		Properties saved = saved();
 		assertEquals("SoftHSM", saved.getProperty("cardName"));
 		assertEquals(TestKeys.SOFTHSM, saved.getProperty("pkcs11Library"));

@@ -70,18 +70,18 @@ public class KeyStoresTest {
 			assertArrayEquals(new String[] { TestKeys.ALIAS }, Pkcs11KeyStore.listKeyAliases());
 
 			// relogin logs out and in again through the callback, which asks the PIN on the console
-			AppConfig.selectedInput = "";
+			AppConfig.enteredPin = "";
 			System.setIn(new ByteArrayInputStream("0000\n".getBytes()));
 			Pkcs11KeyStore.relogin();
 			assertTrue(out.toString().endsWith("PIN: "));
-			assertEquals("0000", AppConfig.selectedInput);
+			assertEquals("0000", AppConfig.enteredPin);
 			assertNotNull(Pkcs11KeyStore.keyStore.getKey(TestKeys.ALIAS, null));
 		} finally {
 			Pkcs11KeyStore.removeProvider();
 		}
 
 		// a wrong PIN is forgotten once a login with it fails: the next login asks again
-		AppConfig.selectedInput = "";
+		AppConfig.enteredPin = "";
 		System.setIn(new ByteArrayInputStream("9999\n".getBytes()));
 		Pkcs11KeyStore.relogin();
 		out.reset();

@@ -10,7 +10,7 @@ import org.eclipse.swt.widgets.Text;
 /**
  * Confirm the text entered in the dialog.
  */
-final class ConfirmSelectionListener extends SelectionAdapter {
+final class PinConfirmListener extends SelectionAdapter {
     private final Text input;
     private final Shell shell;
 
@@ -21,7 +21,7 @@ final class ConfirmSelectionListener extends SelectionAdapter {
      * @param input  The input text.
      * @param shell  The dialog shell.
      */
-    ConfirmSelectionListener(PinDialog dialog,
+    PinConfirmListener(PinDialog dialog,
         Text input, Shell shell) {
         super();
         this.input = input;
@@ -30,7 +30,7 @@ final class ConfirmSelectionListener extends SelectionAdapter {
 
     @Override
     public void widgetSelected(SelectionEvent event) {
-        AppConfig.selectedInput = input.getText().toString();
+        AppConfig.enteredPin = input.getText().toString();
         if (AppConfig.saveOnChange) {
             AppConfig.save();
         }
