@@ -177,8 +177,6 @@ public final class Pkcs11ConfigDialog extends Dialog {
         //signing certificates
         final Group certsDirGroup = new Group(shell, SWT.NONE);
         certsDirGroup.setText("Certificates Store - Optional");
-        GridLayout layout1 = new GridLayout();
-        layout1.numColumns = 3;
         certsDirGroup.setLayout(layout);
         final Label certsDirLabel = new Label(certsDirGroup, SWT.NONE);
         certsDirLabel.setText("Path:");

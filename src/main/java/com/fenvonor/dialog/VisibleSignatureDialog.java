@@ -158,10 +158,6 @@ public final class VisibleSignatureDialog extends Dialog {
                 signatureImage.getImageData().scaledTo(scaledWidth, scaledHeight));
         signatureImage.dispose();
 
-        GC gc2 = new GC(renderedSignatureImage);
-        gc2.setForeground(shell.getDisplay().getSystemColor(SWT.COLOR_BLACK));
-        gc2.dispose();
-
         final Point[] dragStart = new Point[1];
 
         imageCanvas.addPaintListener(new ImagePaintListener(this, renderedSignatureImage));
